@@ -1,0 +1,8 @@
+package com.alnolor.web;
+
+/**
+ * Has no fields or methods.
+ */
+public class DownLoadService {
+
+}
