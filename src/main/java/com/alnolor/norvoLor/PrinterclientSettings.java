@@ -1303,6 +1303,7 @@ public class PrinterclientSettings extends Activity
 		{
 			switch(v.getId()){
 			case R.id.settingclient:
+				checkOK = false;
 				// Advanced mode sends the typed SSID, password, encoding and addresses. The simple
 				// mode sends the selected network with zero addresses.
 				if(superSettingChecked)
