@@ -1,5 +1,6 @@
 package com.alnolor.norvoLor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -185,6 +187,8 @@ public class AppFlowTest {
 				+ activity.getString(R.string.pages_end), shadowOf(progress).getTitle().toString());
 		assertTrue(dark(row(activity, 0)) > 0);
 		assertTrue(dark(row(activity, 1)) > 0);
+		// Every page is also kept as a .bmp, read back pixel for pixel.
+		assertArrayEquals(pixels(row(activity, 0)), pixels(BitmapFactory.decodeFile(activity.samplePageoutPth + "0.bmp")));
 
 		list.setSelection(3);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -196,6 +200,12 @@ public class AppFlowTest {
 		Bitmap loaded = ((BitmapDrawable) third.getDrawable()).getBitmap();
 		assertEquals(828, loaded.getWidth());
 		assertTrue(dark(loaded) > 0);
+	}
+
+	static int[] pixels(Bitmap b) {
+		int[] p = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(p, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return p;
 	}
 
 	static int dark(Bitmap b) {

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -132,6 +134,34 @@ public class PrinterJobsTest {
 	}
 
 	// Rules
+
+	@Test
+	public void printButtonNeedsWifiAndThePrintersNetwork() throws Exception {
+		wifiOn();
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		ToecPreview a = preview(textFile(3), null);
+		shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+		a.findViewById(R.id.print).performClick();
+		assertEquals(text(R.string.wifi_not_open), ShadowToast.getTextOfLatestToast());
+		shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+		WifiInfo none = ShadowWifiInfo.newInstance();
+		shadowOf(none).setBSSID("00:00:00:00:00:00");
+		shadowOf(wifi).setConnectionInfo(none);
+		a.findViewById(R.id.print).performClick();
+		assertEquals(text(R.string.wifi_not_connected), ShadowToast.getTextOfLatestToast());
+
+		// Found on the printer's network, printed on another: forgotten, nothing sent.
+		ToecPreview b = preview(textFile(3), net("PRINTER_IP"));
+		WifiInfo other = ShadowWifiInfo.newInstance();
+		shadowOf(other).setBSSID("02:00:00:00:00:99");
+		shadowOf(wifi).setConnectionInfo(other);
+		print(b, "1", false);
+		assertEquals(text(R.string.net_work_changed), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.iconbad, shadowOf(((ImageView) b.findViewById(R.id.print)).getDrawable()).getCreatedFromResId());
+		assertNull(b.send);
+		b.findViewById(R.id.btn_mode).performClick();
+		assertEquals(text(R.string.printer_settings_disable), ShadowToast.getTextOfLatestToast());
+	}
 
 	@Test
 	public void copiesEmptyOrNotANumberPrintNothing() throws Exception {

@@ -5,6 +5,11 @@ import static com.alnolor.filesconverter.PrintDocumentTest.writeOffice;
 import static com.alnolor.pdf.render.PdfToBitmapFactoryTest.bands;
 import static com.alnolor.pdf.render.PdfToBitmapFactoryTest.dark;
 import static com.alnolor.pdf.render.PdfToBitmapFactoryTest.writePdf;
+import static com.alnolor.norvoLor.PrinterHost.clearPages;
+import static com.alnolor.norvoLor.PrinterHost.job;
+import static com.alnolor.norvoLor.PrinterHost.net;
+import static com.alnolor.norvoLor.PrinterHost.print;
+import static com.alnolor.norvoLor.PrinterHost.wifiOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,17 +37,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToecPreviewDocumentTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Opens the file as MainActivity does (A4, small margin) and idles until CInit is done. */
+	/** Opens the file as MainActivity does (A4, small margin, the printer stand-in) and idles until CInit is done. */
 	private ListView preview(File file) throws Exception {
+		wifiOn();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToecPreview.class)
 				.setData(Uri.fromFile(file)).putExtra("width", 1632).putExtra("height", 2347)
-				.putExtra("copies", 1).putExtra("margines", 2).putExtra("mediatype", 0);
+				.putExtra("copies", 1).putExtra("margines", 2).putExtra("mediatype", 0)
+				.putExtra("printerip", net("PRINTER_IP")).putExtra("BSSID", net("PRINTER_MAC"));
 		ListView list = Robolectric.buildActivity(ToecPreview.class, intent).setup().get()
 				.findViewById(R.id.preview);
 		for (int i = 0; i < 600 && list.getAdapter() == null
@@ -58,6 +66,15 @@ public class ToecPreviewDocumentTest {
 		return ((BitmapDrawable) ((ImageView) line.getChildAt(0)).getDrawable()).getBitmap();
 	}
 
+	/** Prints the previewed file: every page arrives at the printer stand-in. */
+	private static void printsEveryPage(ListView list) throws Exception {
+		clearPages();
+		print((ToecPreview) list.getContext(), "1", false);
+		Properties job = job();
+		assertEquals("done", job.getProperty("end"));
+		assertEquals("3", job.getProperty("received"));
+	}
+
 	private static Bitmap sample(ListView list, int i) {
 		return BitmapFactory.decodeFile(((ToecPreview) list.getContext()).samplePageoutPth + i + ".bmp");
 	}
@@ -69,6 +86,7 @@ public class ToecPreviewDocumentTest {
 		assertEquals("100", bands(816, 1173, dark(row(list, 0))));// A4 at half size
 		assertEquals("010", bands(816, 1173, dark(row(list, 1))));
 		assertEquals("001", bands(816, 1173, dark(sample(list, 2))));
+		printsEveryPage(list);
 	}
 
 	@Test
@@ -78,6 +96,7 @@ public class ToecPreviewDocumentTest {
 		assertEquals("10001", frame(816, 1173, dark(row(list, 0))));
 		assertEquals("10001", frame(816, 1173, dark(row(list, 1))));
 		assertEquals("10001", frame(816, 1173, dark(sample(list, 2))));
+		printsEveryPage(list);
 	}
 
 	@Test
