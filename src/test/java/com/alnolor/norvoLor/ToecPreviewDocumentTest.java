@@ -18,11 +18,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.norvoLor.toec_printer.R;
@@ -62,8 +59,7 @@ public class ToecPreviewDocumentTest {
 	}
 
 	private static Bitmap row(ListView list, int i) {
-		LinearLayout line = (LinearLayout) list.getAdapter().getView(i, null, list);
-		return ((BitmapDrawable) ((ImageView) line.getChildAt(0)).getDrawable()).getBitmap();
+		return AppFlowTest.row((ToecPreview) list.getContext(), i);
 	}
 
 	/** Prints the previewed file: every page arrives at the printer stand-in. */
