@@ -1054,6 +1054,9 @@ public class ToecPreview extends Activity {
 							}
 
 							if (is_copies_ok) {
+								// The stop flag is shared with the converters, so it is
+								// cleared before a new job or they would stop at once.
+								flag.setFlag(false);
 
 								// This extension list must match the one in CInit so both agree on
 								// the file type. Only all-lower or all-upper spellings are
@@ -1121,9 +1124,6 @@ public class ToecPreview extends Activity {
 								// when the printer was chosen. Port 3000 is used in both cases.
 								if (isApOn.isWifiApEnabled()) {
 									int port = 3000;
-									// The stop flag is shared with the converters, so it is
-									// cleared before a new job or they would stop at once.
-									flag.setFlag(false);
 									if (mWifiAdmin.isHeld()) {
 										mWifiAdmin.releaseWifiLock();
 										mWifiAdmin.acquireWifiLock();
@@ -1137,7 +1137,6 @@ public class ToecPreview extends Activity {
 									printing_info_dialog.dismiss();
 								} else if (BSSID.equalsIgnoreCase(tmpBSSID)) {
 									int port = 3000;
-									flag.setFlag(false);
 									if (mWifiAdmin.isHeld()) {
 										mWifiAdmin.releaseWifiLock();
 										mWifiAdmin.acquireWifiLock();

@@ -90,6 +90,12 @@ public class PrinterJobsTest {
 		until("the finished dialog", () -> text(R.string.print_complete).equals(latestMessage()));
 		ImageView icon = a.findViewById(R.id.print);
 		assertEquals(R.drawable.top_print_ico_white_ok, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		// The same preview again: the last job's stop flag does not stop the new converter.
+		clearPages();
+		print(a, "1", true);
+		job = job();
+		assertEquals("done", job.getProperty("end"));
+		assertEquals(job.getProperty("pages"), job.getProperty("received"));
 	}
 
 	@Test
