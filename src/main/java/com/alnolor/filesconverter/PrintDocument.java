@@ -42,7 +42,7 @@ public class PrintDocument extends Thread {
 	 /**
 	  * Static, so one cancelPreview stops every instance's preview loop until reset() is called.
 	  */
-	 static boolean cancel=false;
+	 static volatile boolean cancel=false;
 	 int exampleWidth;
 	 int exampleHeight;
  	 int shrink;
@@ -180,6 +180,7 @@ public class PrintDocument extends Thread {
 		    	cb.run();
 		    	
         }
+        K2render.closeFile();
 		
 	}
 	/**
@@ -223,8 +224,10 @@ public class PrintDocument extends Thread {
                 pagead=pc.generatePage(2, Margines);
 		    	ConvertBmpToJbig cb=new ConvertBmpToJbig(pagead);
 		    	cb.setOutPth(outPth + (i + 1) + ".jbg");
+		    	cb.setDarknessFlg(Depth);
 		    	cb.run();
 			}
+        K2render.closeFile();
 		
 	}
 	
@@ -285,6 +288,7 @@ public ArrayList<Bitmap> getExamplePreview(String examplePath){
         bpf.saveBmp(pagead);
 
     }
+    K2render.closeFile();
     return bps;
 }
 public static void cancelPreview(){
@@ -323,6 +327,7 @@ public void open(){
         bpf.saveBmp(pagead);                               
         System.out.println("convert to bmp "+bpf.getFilePthAndName());
     }
+    K2render.closeFile();
 
 }
 

@@ -69,6 +69,7 @@ public class PrintPDF extends Thread {
 			cod = document.getPage(i);//取得第i页
 			// The page is drawn at paper size, so PageCreate uses a scale of 1.
 			Bitmap c=cod.getbitMap(width,height);
+			cod.recycle();
 			PageCreate pc=new PageCreate(c,1,width,height);//创建分页
 			 c=pc.generatePage(2, Margines);
 			
@@ -78,6 +79,8 @@ public class PrintPDF extends Thread {
 			 cb.run();//转换
 		
 		} 
+		document.recycle();
+		codecContext.recycle();
 		
 }
 	

@@ -69,7 +69,8 @@ public class ClientThread extends Thread {
 				dp = new DatagramPacket(data, data.length);
 				lock.acquire();
 				if(ms!=null){
-					sender.receive(dj);}
+					sender.receive(dp);}
+				lock.release();
 				if (dp.getAddress() != null) {
 					String quest_ip = dp.getAddress().toString();
 					if (host_ip.equals("") || !host_ip.equals(quest_ip.substring(1))) {
@@ -83,6 +84,9 @@ public class ClientThread extends Thread {
 		
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (ms != null)
+				ms.close();
 		}
 	}
 	
@@ -114,6 +118,7 @@ public class ClientThread extends Thread {
 	                    	break;	                      
 	                }
 	            }
+	            br.close();
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
@@ -144,8 +149,8 @@ public class ClientThread extends Thread {
 				e.printStackTrace();
 		}
 		int count = 0;
-		// count rises on timeouts, replies from host_ip and comma replies whose first field
-		// differs from the sender; matching replies and replies without a comma do not advance it.
+		// count rises on timeouts, replies from host_ip and comma replies, matching or not; replies
+		// without a comma do not advance it.
 		while(count < 17){
 			try {
 				lock.acquire();
@@ -164,11 +169,12 @@ public class ClientThread extends Thread {
 				sender.setSoTimeout(100);  
 				lock.acquire();
 				sender.receive(dp);
-				lock.release();
 			}  catch (SocketException e) {
 				  e.printStackTrace();  
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				lock.release();
 			}
 			if (dp.getAddress() != null) {  
 		        String quest_ip =dp.getAddress().toString();  
@@ -195,17 +201,17 @@ public class ClientThread extends Thread {
 			                  	String temPrinterName =strList[2].substring(0,point);
 								  Log.e("wm", temPrinterName);
 						  	    // Unescapes the name: \2C to ",", \3D to "=", \3F to "?", then
-						  	    // drops every backslash and turns 5C into one backslash; "A\5CB"
-						  	    // gives "A5CB" and then "A\B".
+						  	    // drops every other backslash and turns \5C into one backslash;
+						  	    // "A\5CB" gives "A\B" and "Room5C" stays.
 						  	    temPrinterName = temPrinterName.replaceAll("\\\\2C", ",");
 						  	    Log.e("wm", temPrinterName);
 						  	    temPrinterName = temPrinterName.replaceAll("\\\\3D", "=");
 							 	Log.e("wm", temPrinterName);
 				        	    temPrinterName = temPrinterName.replaceAll("\\\\3F", "?");
 							 	Log.e("wm", temPrinterName);
-						        temPrinterName = temPrinterName.replaceAll("\\\\", "");
+						        temPrinterName = temPrinterName.replaceAll("\\\\(?!5C)", "");
 							 	Log.e("wm", temPrinterName);
-				        	    temPrinterName = temPrinterName.replaceAll("5C", "\\\\");
+				        	    temPrinterName = temPrinterName.replaceAll("\\\\5C", "\\\\");
 				        	    printerName =  temPrinterName;
 								System.out.println(printerName);
 		                          // pIp keeps each printer IP only once per call.
@@ -217,6 +223,7 @@ public class ClientThread extends Thread {
 									tmpMap[1] = PrinterIp;
 		  							printerIPS.add(tmpMap);
 		                          } 
+		                          count++;
 		                  	}else{  
 		                  		count++;
 			                  	try {

@@ -72,7 +72,6 @@ public class PrinterHotPotSettings extends Activity{
 				ip = printerHotPortIP.getText().toString();
 				mask = printerMask.getText().toString();
 				gate = printerGate.getText().toString();
-				reflash.setEnabled(false);
 				// 0x34 needs a password of at least 8 characters. Each failed check breaks before
 				// any thread or progress dialog starts.
 				if(compress== 0x34){
@@ -98,6 +97,7 @@ public class PrinterHotPotSettings extends Activity{
 					Toast.makeText(PrinterHotPotSettings.this, getString(R.string.format_of_gate_error), 10).show();
 					break;
 				}
+				reflash.setEnabled(false);
 				new Thread(new SocketThread(printerIP,3000)).start();
 				showProgress(getString(R.string.procressing));
 				break;
@@ -423,9 +423,7 @@ public class PrinterHotPotSettings extends Activity{
 			 				switcherCheck = false;
 				 			ShowMsg("", 0x776);
 		 				}else if(rep==0x0){
-			 				if(count>10){
-			 					ShowMsg(getString(R.string.querary_failed), 0x4444);
-							}
+			 				ShowMsg(getString(R.string.querary_failed), 0x4444);
 			 				Mysleepms(1000);
 			 				count++;
 			 			}else if(rep==READERROR){
@@ -453,6 +451,8 @@ public class PrinterHotPotSettings extends Activity{
 		 					ShowMsg(getString(R.string.printer_busy_later), 0x4444);
 		 				}else if(rep==0x02){
 			 				ShowMsg("error setting", 0x4444);
+		 				}else if(rep==0x0){
+			 				ShowMsg(getString(R.string.setting_failed), 0x4444);
 		 				}
 		 			}
 				} catch (UnsupportedEncodingException e) {
@@ -531,8 +531,8 @@ public class PrinterHotPotSettings extends Activity{
 			    byte[] send = new byte[sendSettings.capacity()];  
 			    sendSettings.get(send, 0, send.length);
 			    String receive = SendData(send);
-			    // null means the write failed and "" means nothing arrived. "ok" maps to 0x06 and
-			    // "1001" to busy (0x01). Any other text, "err" included, leaves 0.
+			    // null means the write failed and "" means nothing arrived. "ok" maps to 0x06,
+			    // "1001" to busy (0x01) and "err" to 0x02. Any other text leaves 0.
 			    if(receive == null){
 		 				result = WRITEERROR;
 			    	}else if(receive.length()==0){
@@ -542,7 +542,7 @@ public class PrinterHotPotSettings extends Activity{
 			    	}else if(receive.contains("1001")){
 	 					result = 0x01;
 			    	}else if(receive.contains("err")){
-				 		
+				 		result = 0x02;
 			    	}else{
 			    		
 			    	}
@@ -631,8 +631,8 @@ public class PrinterHotPotSettings extends Activity{
 		    					}
 		    				}
 		    				String[]printerInfos = ipInfo.split("/");
-		    				// Fewer than three groups returns 0, which run() treats as no answer
-		    				// yet.
+		    				// Fewer than three groups returns 0, which run() reports as a failed
+		    				// query.
 		    				if(printerInfos.length<3){
 		    					return result;
 		    				}
@@ -648,12 +648,12 @@ public class PrinterHotPotSettings extends Activity{
 			}
 			/**
 			 * Polls available() every 100 ms up to 51 times after a 300 ms wait. The loop ends
-			 * after the first read pass. It returns null both when the write fails and when no
-			 * bytes arrive.
+			 * after the first read pass. It returns null when the write fails and an empty array
+			 * when no bytes arrive.
 			 */
 			public byte[] SendData(String strContent) {
 		 		int count = 0;
-				byte[] buffer2 = null ;
+				byte[] buffer2 = new byte[0] ;
 				for(int i =0;i<3;i++){
 				try {
 					ShowMsg("start sendData", 0x14);

@@ -55,8 +55,8 @@ public class PrinterclientSettings extends Activity
 	 */
 	private static int WRITEERROR=0X309;
 	/**
-	 * Sentinel result for an empty reply. The byte-array SendData returns "" when nothing arrives,
-	 * and that maps to this code.
+	 * Sentinel result for an empty reply. Both SendData forms return an empty reply when nothing
+	 * arrives, and that maps to this code.
 	 */
 	private static int READERROR=0X308;
 	Spinner WifiList;
@@ -249,7 +249,7 @@ public class PrinterclientSettings extends Activity
 					Bundle bundle= msg.getData();
 					current_info_dialog.dismiss();
 					String Message = bundle.getString("msg");
-					if(servers.size()>=0)
+					if(servers!=null)
 					{
 						fillSpinner(servers);
 					}
@@ -1147,12 +1147,12 @@ public class PrinterclientSettings extends Activity
 		/**
 		 * Writes UTF-8, waits 200 ms, then polls available() every 100 ms for up to 101 polls
 		 * (about 10 s). It returns null after a write exception. If no bytes arrive, rebuffer
-		 * stays null, so callers see WRITEERROR as well.
+		 * stays empty, so callers see READERROR.
 		 */
 		public byte[] SendData(String strContent)
 		{
 			int count = 0;
-			byte[] rebuffer = null;
+			byte[] rebuffer = new byte[0];
 			while (count < 3) {				
 				try {
 					ShowMsg("start sendData", 20);
@@ -1379,7 +1379,11 @@ public class PrinterclientSettings extends Activity
 					switcherSetServer = true;
 					switcherSetClient = false;
 					SimplePassWord = WifiPassSimplewd.getText().toString();
-					if(SimpleCompress!=0)
+					if(SimpleSSID==null)
+					{
+						Toast.makeText(PrinterclientSettings.this,getString(R.string.wifi_not_found), 10).show();
+					}
+					else if(SimpleCompress!=0)
 					{
 						if(SimplePassWord.length()<8)
 						{

@@ -1239,8 +1239,8 @@ public class ToecPreview extends Activity {
 
 	@SuppressLint("NewApi")
 	protected void showPreview() {
-		// Only .bmp is checked through bm. Every other type, other images included, is checked by
-		// whether any preview page exists.
+		// Only .bmp is checked through bm. Every other type is checked by whether a preview page
+		// exists; another image that fails to decode leaves a null page.
 		if (filePth.endsWith(".bmp")) {
 			if (bm == null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.error_title)
@@ -1253,7 +1253,7 @@ public class ToecPreview extends Activity {
 				return;
 			}
 		} else {
-			if (preview.size() == 0) {
+			if (preview.size() == 0 || preview.get(0) == null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.error_title).setIcon(R.drawable.printer_off).setMessage(getString(R.string.file_decode_error));
 				setPositiveButton(builder).create().show();
 				btn_print.setEnabled(false);
@@ -1325,7 +1325,7 @@ public class ToecPreview extends Activity {
 
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				onDestroy();
+				finish();
 			}
 
 		});
@@ -1520,8 +1520,8 @@ public class ToecPreview extends Activity {
 	public String samplePageoutPth;
 
 	/**
-	 * The preview cache is cleared and the sample page images are deleted; .jbg files are left for
-	 * deleteJBIGFile.
+	 * The preview cache is cleared, the sample page images are deleted and the log is closed; .jbg
+	 * files are left for deleteJBIGFile.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1532,6 +1532,7 @@ public class ToecPreview extends Activity {
 		System.gc();
 
 		deleteTmpFiles(samplePageoutPth);
+		ps.close();
 
 	}
 
@@ -1742,8 +1743,8 @@ public class ToecPreview extends Activity {
 				// 图片文件直接生成示例页
 				BmpFactory b = new BmpFactory(filePth);
 				bm = b.getBitMap();
-				// A null bitmap is still added so the list is not empty; for .bmp files
-				// showPreview then catches it through bm.
+				// A null bitmap is still added; showPreview catches it through bm for .bmp
+				// files and as a null first page for the others.
 				if (bm != null) {
 
 					PageCreate page = new PageCreate(bm, shrink, width, height);

@@ -30,13 +30,14 @@ public class WelcomePage extends Activity {
 	int Copies = 1;
 	int Margines = 1;
 	int MediaType = 1;
+	private Handler handler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcom_page);
 		// Message 0 opens MainActivity and finishes this activity, so Back does not come back
 		// here.
-		Handler  handler   =   new  Handler()   {   
+		handler   =   new  Handler()   {   
 		        @Override   
 		        public   void   handleMessage(Message msg)   {   
 		                super.handleMessage(msg);   
@@ -101,6 +102,13 @@ public class WelcomePage extends Activity {
 	    	handler.sendMessageDelayed(msg, 2000);
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving during the wait (Back, or a rotation that creates this screen anew) drops it.
+		handler.removeMessages(0);
 	}
 
 }

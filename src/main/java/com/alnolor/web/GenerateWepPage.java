@@ -47,7 +47,7 @@ public class GenerateWepPage extends Thread{
 		int srcOrgHeight = (int) (dist.scal*src.width);
 		int pages = PageCreate.computeWebMargin(src, dist).height/height; 
 		// A partial last slice adds one page.
-		if(srcHeight%height>0)
+		if(PageCreate.computeWebMargin(src, dist).height%height>0)
 			pages ++;
 		
 		int heightPoint = 0;

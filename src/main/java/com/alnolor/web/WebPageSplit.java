@@ -59,8 +59,8 @@ public class WebPageSplit extends Thread{
 		Margin dist = new Margin(LayoutWidth,LayoutHeight);
 		int srcOrgHeight = (int) (dist.scal*src.width);
 		// This local pages hides the field, so run never changes getPages().
-		int pages = PageCreate.computeWebMargin(src, dist).height/height; 
-		if(srcHeight%LayoutHeight>0)
+		int pages = PageCreate.computeWebMargin(src, dist).height/LayoutHeight; 
+		if(PageCreate.computeWebMargin(src, dist).height%LayoutHeight>0)
 			pages ++;
 		
 		int heightPoint = 0;
@@ -117,7 +117,7 @@ public class WebPageSplit extends Thread{
 		Margin dist = new Margin(exampleWidth,exampleHeight);
 		int srcOrgHeight = (int) (dist.scal*src.width);
 		int pages = PageCreate.computeWebMargin(src, dist).height/exampleHeight; 
-		if(srcHeight%LayoutHeight>0)
+		if(PageCreate.computeWebMargin(src, dist).height%exampleHeight>0)
 			pages ++;
 		
 		this.pages = pages;

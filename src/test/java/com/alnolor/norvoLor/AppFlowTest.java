@@ -170,6 +170,13 @@ public class AppFlowTest {
 		ToecPreview bad = preview(previewIntent(file("broken.bmp", "not a bitmap"), 1656, 2291));
 		assertEquals(bad.getString(R.string.pic_too_large), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(!bad.findViewById(R.id.print).isEnabled());
+		// Another image that won't decode: file_decode_error, and OK closes the screen.
+		ToecPreview badJpg = preview(previewIntent(file("broken.jpg", "not a picture"), 1656, 2291));
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(badJpg.getString(R.string.file_decode_error), shadowOf(error).getMessage().toString());
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(badJpg.isFinishing());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.alnolor.norvoLor;
 import static com.alnolor.norvoLor.PrinterHost.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,7 +198,8 @@ public class PrinterJobsTest {
 		int phone = wifiOn();
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		ArrayList<String[]> found = new ArrayList<>();
-		Thread search = new Thread(() -> found.addAll(new ClientThread(wifi.createMulticastLock("t"), phone).getPrinterIp(phone, false)));
+		WifiManager.MulticastLock lock = wifi.createMulticastLock("t");
+		Thread search = new Thread(() -> found.addAll(new ClientThread(lock, phone).getPrinterIp(phone, false)));
 		search.start();
 		Thread.sleep(300);
 		InetAddress lo = InetAddress.getLoopbackAddress();
@@ -212,5 +214,12 @@ public class PrinterJobsTest {
 		for (String[] p : found)
 			names.add(p[0] + "@" + p[1]);
 		assertEquals("[" + net("PRINTER_NAME") + "@" + net("PRINTER_IP") + ", Desk, 2?@" + lo.getHostAddress() + "]", names.toString());
+		// The thread's own run: one broadcast, ended by the printer's reply, lock and port 6789 let go.
+		ClientThread once = new ClientThread(lock, phone);
+		once.start();
+		once.join(10000);
+		assertFalse(once.isAlive());
+		assertFalse(lock.isHeld());
+		new DatagramSocket(6789).close();
 	}
 }

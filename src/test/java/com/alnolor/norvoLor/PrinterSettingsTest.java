@@ -2,9 +2,11 @@ package com.alnolor.norvoLor;
 
 import static com.alnolor.norvoLor.PrinterHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SimpleAdapter;
@@ -20,20 +22,36 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** J16 and J17, the printer's hotspot and client settings, against the printer stand-in. */
+/**
+ * J16 and J17, the printer's hotspot and client settings, against the printer stand-in; replies it
+ * does not give come from a printer on this machine's loopback (fakePrinter).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSettingsTest {
 	private static final String MASK = "255.255.255.0";
 
-	/** The screen as ToecPreview's mode dialog opens it; idles until its first query is answered. */
 	private static <T extends Activity> T open(Class<T> screen) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("localip", wifiOn())
-				.putExtra("printerip", net("PRINTER_IP")).putExtra("printerName", net("PRINTER_NAME"));
-		T a = Robolectric.buildActivity(screen, intent).setup().get();
+		return open(screen, net("PRINTER_IP"));
+	}
+
+	/** The screen as ToecPreview's mode dialog opens it; idles until its first query is answered. */
+	private static <T extends Activity> T open(Class<T> screen, String printer) throws Exception {
+		T a = start(screen, printer);
 		answered();
 		return a;
+	}
+
+	private static <T extends Activity> T start(Class<T> screen, String printer) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("localip", wifiOn())
+				.putExtra("printerip", printer).putExtra("printerName", net("PRINTER_NAME"));
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	/** Waits until the printer has answered: the progress dialog is closed. */
@@ -113,6 +131,10 @@ public class PrinterSettingsTest {
 		click(c, R.id.settingclient);
 		answered();
 		assertEquals(text(R.string.setting_success), latestMessage());
+		// A bad address after a set that went through is still refused.
+		fill(c, addresses, "printer", MASK, net("PHONE_IP"));
+		click(c, R.id.settingclient);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		c = advanced();
 		assertEquals(net("PRINTER_IP"), get(c, R.id.clientIP));
 		assertEquals(MASK, get(c, R.id.clientMsak));
@@ -136,6 +158,53 @@ public class PrinterSettingsTest {
 		click(c, R.id.superSettings);
 		answered();
 		return c;
+	}
+
+	/** A printer on 127.0.0.2 that answers each command starting with commandsAndReplies[i] with [i + 1]. */
+	private static ServerSocket fakePrinter(String... commandsAndReplies) throws Exception {
+		ServerSocket server = new ServerSocket(3000, 8, InetAddress.getByName("127.0.0.2"));
+		new Thread(() -> {
+			try {
+				while (true)
+					try (Socket s = server.accept()) {
+						byte[] b = new byte[4096];
+						for (int n; (n = s.getInputStream().read(b)) > 0;)
+							for (int i = 0; i < commandsAndReplies.length; i += 2)
+								if (new String(b, 0, n, StandardCharsets.ISO_8859_1).startsWith(commandsAndReplies[i]))
+									s.getOutputStream().write(commandsAndReplies[i + 1].getBytes(StandardCharsets.ISO_8859_1));
+					}
+			} catch (IOException closed) {
+			}
+		}).start();
+		return server;
+	}
+
+	@Test
+	public void hotspotUnreadableQueryAndRefusedSetCloseTheProgress() throws Exception {
+		try (ServerSocket printer = fakePrinter("CheckwifiAP?", "Hall-Net\r\n4hall2024", "SetwifiAP=", "err")) {
+			PrinterHotPotSettings s = start(PrinterHotPotSettings.class, "127.0.0.2");
+			until("the failed query", () -> text(R.string.querary_failed).equals(latestMessage()));
+			until("the query's connection closed", () -> s.socket == null);
+			setHotspot(s, 1, "Hall-Net", "hall2024", "192.168.4.1", MASK, "192.168.4.1");
+			until("the refused set", () -> "error setting".equals(latestMessage()));
+		}
+	}
+
+	@Test
+	public void clientScanFailedOrEmptyLeavesTheScreenWorking() throws Exception {
+		// No printer for the first scan; the advanced query then reads the printer.
+		PrinterclientSettings c = start(PrinterclientSettings.class, "127.0.0.2");
+		until("the failed scan", () -> text(R.string.printer_connect_failed).equals(latestMessage()));
+		try (ServerSocket printer = fakePrinter("CheckwifiSTA?", "Lab\r\n\0\r\nD\0\0\0\0\0\0\0\0\0\0\0\0", "Checkwifiserver?", "noap")) {
+			click(c, R.id.superSettings);
+			answered();
+			assertEquals("Lab", get(c, R.id.clientSSID));
+			// A scan that finds no network: the simple set has no network to send.
+			c = start(PrinterclientSettings.class, "127.0.0.2");
+			until("the empty scan", () -> text(R.string.wifi_not_found).equals(latestMessage()));
+			click(c, R.id.settingclient);
+			assertEquals(text(R.string.wifi_not_found), ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	// Rules: the settings byte layouts both ways

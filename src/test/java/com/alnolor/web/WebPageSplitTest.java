@@ -57,4 +57,14 @@ public class WebPageSplitTest {
 					wrong++;
 		assertEquals(0, wrong);
 	}
+
+	@Test
+	public void smallerPaperGetsOnePagePerLayoutSlice() throws Exception {
+		Bitmap src = Bitmap.createBitmap(Jbg.shapes(302, 440), 302, 440, Bitmap.Config.ARGB_8888);
+		String out = tmp.getRoot() + "/p";
+		// One 2416 x 3520 layout slice of the source, printed on 1208 x 1760 paper.
+		new WebPageSplit(src, 1208, 1760, 4, out, 1, new FlagStop(false)).run();
+		assertTrue(new File(out + "1.jbg").exists());
+		assertFalse(new File(out + "2.jbg").exists());
+	}
 }

@@ -34,7 +34,7 @@ public class PdfToBitmapFactory {
 	/**
 	 * Stays true after cancelPreview until reset, so later previews stop before the first page.
 	 */
-	static boolean cancel = false;
+	static volatile boolean cancel = false;
 	static int w = 2416;
 	static int h = 3520;
 
@@ -56,6 +56,7 @@ public class PdfToBitmapFactory {
 		for(int i=0;i<p;i++ ){//页面循环
 			cod = document.getPage(i);
 			Bitmap bitmap = cod.getbitMap(width, height);
+			cod.recycle();
 			PageCreate p2 = new PageCreate(bitmap, 1, width, height);//重新排版
 			bitmap = p2.generateExamplePage(2, margines);//生成新bitmap
 			Log.i("test", "produce bitmap "+bitmap);
@@ -63,6 +64,8 @@ public class PdfToBitmapFactory {
 			c.setOutPth(jbigFileName + (i + 1) + ".jbg");//保存编号
 			c.run();//执行转换保存
 		}
+		document.recycle();
+		codecContext.recycle();
 	}
 	/**
 	 *
@@ -119,6 +122,7 @@ public class PdfToBitmapFactory {
 			}
 			// shrink scales both rendering and PageCreate, e.g. 2416/4 = 604 px wide.
 			Bitmap bitmap = cod.getbitMap(width/shrink, height/shrink);
+			cod.recycle();
 			PageCreate p2 = new PageCreate(bitmap, shrink, width, height);//重新排版
 			bitmap = p2.generateExamplePage(2, margines);//生成新bitmap
 			// Only pages 0 and 1 are returned; every page is saved as outPth plus a 0-based number
@@ -133,6 +137,8 @@ public class PdfToBitmapFactory {
 			bmpF.setFilePthAndName(outPth+ i + ".bmp");
 			bmpF.saveBmp(bitmap);
 		}
+		document.recycle();
+		codecContext.recycle();
 		return pdfBitmaps;
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alnolor.web.Jbg;
 
@@ -62,6 +64,15 @@ public class PdfToBitmapFactoryTest {
 		return s;
 	}
 
+	/** How many of this process's file descriptors are open on f. */
+	static int opened(File f) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(f.getCanonicalPath()))
+				n++;
+		return n;
+	}
+
 	@Test
 	public void startParsePdfWritesEveryPageAsJbig() throws Exception {
 		File pdf = writePdf(tmp.newFile("three.pdf"));
@@ -75,5 +86,14 @@ public class PdfToBitmapFactoryTest {
 			assertEquals(BANDS[p], bands(page.w, page.h, page::black));
 		}
 		assertFalse(new File(out + "4.jbg").exists());
+		assertEquals(0, opened(pdf));
+	}
+
+	@Test
+	public void previewLeavesThePdfClosed() throws Exception {
+		File pdf = writePdf(tmp.newFile("three.pdf"));
+		PdfToBitmapFactory.startParsePdftoExampleBitmaps(new Handler(Looper.getMainLooper()),
+				RuntimeEnvironment.getApplication().getContentResolver(), pdf.getPath(), tmp.getRoot() + "/s", 2, 1632, 2347, 2);
+		assertEquals(0, opened(pdf));
 	}
 }

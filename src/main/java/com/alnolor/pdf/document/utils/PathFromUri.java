@@ -25,8 +25,13 @@ public class PathFromUri
             if (cursor.moveToFirst())
             {
                 path = cursor.getString(0);
+                cursor.close();
             }
-            else throw new RuntimeException("Can't retrieve path from uri: " + uri.toString());
+            else
+            {
+                cursor.close();
+                throw new RuntimeException("Can't retrieve path from uri: " + uri.toString());
+            }
         }
         return path;
     }
