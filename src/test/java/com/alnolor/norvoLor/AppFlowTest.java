@@ -46,7 +46,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J1 to J5 and J8 to J10: the app's screens as the launcher and the user drive them. */
+/**
+ * Launch, opening and choosing files, previews, margins, paper types and cancel: the app's screens
+ * as the launcher and the user drive them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
 

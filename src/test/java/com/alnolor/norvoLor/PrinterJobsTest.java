@@ -40,7 +40,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Properties;
 
-/** J11 to J15 with the printer stand-in (stubs/printer), then the rules they rest on. */
+/**
+ * Finding the printer, printing, cancelling, printer errors and the settings button with the
+ * printer stand-in (stubs/printer), then the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterJobsTest {
 	private static ActivityBmp app() {

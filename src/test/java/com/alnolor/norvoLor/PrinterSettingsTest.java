@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * J16 and J17, the printer's hotspot and client settings, against the printer stand-in; replies it
+ * The printer's hotspot and client settings, against the printer stand-in; replies it
  * does not give come from a printer on this machine's loopback (fakePrinter).
  */
 @RunWith(RobolectricTestRunner.class)

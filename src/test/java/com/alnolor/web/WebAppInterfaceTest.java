@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: the page's showToast call. */
+/** The page's showToast call. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppInterfaceTest {
 	@Test

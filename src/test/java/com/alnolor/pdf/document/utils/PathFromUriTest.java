@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: PathFromUri.retrieve for file and content Uris. */
+/** PathFromUri.retrieve for file and content Uris. */
 @RunWith(RobolectricTestRunner.class)
 public class PathFromUriTest {
 	/** Knows one document, /sdcard/a.pdf, as content://docs/1. */
