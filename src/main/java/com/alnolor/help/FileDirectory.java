@@ -33,15 +33,15 @@ public class FileDirectory {
 	/**
 	 * The font files in the renderer's docs_ttf folder.
 	 */
-	public static String[] getFronts(Context context) {
+	public static String[] getFonts(Context context) {
 		File[] files = new File(context.getFilesDir(), "docs_ttf").listFiles();
 		if (files == null) {
 			return new String[0];
 		}
-		String[] fronts = new String[files.length];
+		String[] fonts = new String[files.length];
 		for (int i = 0; i < files.length; i++) {
-			fronts[i] = files[i].getAbsolutePath();
+			fonts[i] = files[i].getAbsolutePath();
 		}
-		return fronts;
+		return fonts;
 	}
 }

@@ -80,7 +80,7 @@ public class ToecPreview extends Activity {
 
 	private static final int REQUEST_EX = 4;
 
-	private String[] fronts;// 字体列表
+	private String[] fonts;// 字体列表
 
 	private String libPth; // C动态链接库位置
 
@@ -111,7 +111,7 @@ public class ToecPreview extends Activity {
 
 	private boolean app_set_cancel = false;
 
-	public int value1; // 进度值
+	public int progress; // 进度值
 
 	BaseAdapter adapter;
 
@@ -123,14 +123,14 @@ public class ToecPreview extends Activity {
 
 	// 边距按键
 	private ImageButton btn_margin;
-	private Button btn1;
-	private Button btn2;
-	private Button btn3;
+	private Button btn_none_margin;
+	private Button btn_small_margin;
+	private Button btn_large_margin;
 
 	// 纸张类型按键（A4，B5，C16开）
 	private ImageButton btn_papertype;
-	private Button btn4;
-	private Button btn5;
+	private Button btn_a4;
+	private Button btn_b5;
 	private Button btn_c16k;
 	private static int A4width = 1656;
 	private static int A4height = 2291;
@@ -143,8 +143,8 @@ public class ToecPreview extends Activity {
 
 	// 模式切换按键（HotPort/Client）
 	private ImageButton btn_modeselect;
-	private Button btn6;
-	private Button btn7;
+	private Button btn_hotspot;
+	private Button btn_client;
 
 	private TextView printername;
 
@@ -225,11 +225,11 @@ public class ToecPreview extends Activity {
 	/** 屏幕唤醒锁 */
 	PowerManager.WakeLock wakelock;
 
-	private WifiApManager isApOn;// 热点管理
+	private WifiApManager wifiApManager;// 热点管理
 
-	private String tmpSSID;// 当前WIFI的BSSID
+	private String currentBSSID;// 当前WIFI的BSSID
 
-	private Object obj;// 当前解码对象
+	private Object converter;// 当前解码对象
 
 	// 打印机发送打印信息位图文件生成线程
 	Thread pictureConvert;
@@ -319,7 +319,7 @@ public class ToecPreview extends Activity {
 
 		// 获取WIFI连接对象
 		mWifiAdmin = new WifiAdmin(this);
-		tmpSSID = mWifiAdmin.getBSSID();
+		currentBSSID = mWifiAdmin.getBSSID();
 
 		// 日志文件
 		try {
@@ -403,16 +403,16 @@ public class ToecPreview extends Activity {
 
 					// 获取key为 progress 的值
 					// 获取bundle 中的 key为 info 的值并对进度条处理之
-					value1 = bundle.getInt("progress") + 1;
-					int value2 = bundle.getInt("info");
+					progress = bundle.getInt("progress") + 1;
+					int total = bundle.getInt("info");
 					// Progress is 0-based, so one is added before scaling to percent. Example:
 					// progress 4 of info 20 gives 5 * 100 / 20 = 25. info must not be 0.
-					int value3 = value1 * 100 / value2;
+					int percent = progress * 100 / total;
 
-					current_info_dialog.setProgress(value3);
+					current_info_dialog.setProgress(percent);
 					current_info_dialog.setMessage(getString(R.string.preview_generate));
 
-					if (value1 == value2) {
+					if (progress == total) {
 						current_info_dialog.setMessage(getString(R.string.preview_complete));
 					}
 				}
@@ -479,12 +479,11 @@ public class ToecPreview extends Activity {
 				else if (msg.what == 1911) {
 					Bundle bundle = msg.getData();
 					// 获取bundle中的key为progress的值
-					value1 = bundle.getInt("progress");
-					current_progress_dialog.setProgress(value1);
+					progress = bundle.getInt("progress");
+					current_progress_dialog.setProgress(progress);
 					current_progress_dialog.setMessage(getString(bundle.getInt("info")));
-					// The dialog closes itself when reported progress reaches 100, which is
-					// MAX_PROGRESS.
-					if (value1 == 100) {
+					// The dialog closes itself when reported progress reaches MAX_PROGRESS.
+					if (progress == MAX_PROGRESS) {
 						current_progress_dialog.dismiss();
 					}
 				} else if (msg.what == 1910) {
@@ -644,23 +643,23 @@ public class ToecPreview extends Activity {
 
 				margin_dialog.setContentView(margin_dialog_view);
 
-				btn1 = (Button) margin_dialog_view.findViewById(R.id.btn_none_margin);
-				btn2 = (Button) margin_dialog_view.findViewById(R.id.btn_small_margin);
-				btn3 = (Button) margin_dialog_view.findViewById(R.id.btn_large_margin);
+				btn_none_margin = (Button) margin_dialog_view.findViewById(R.id.btn_none_margin);
+				btn_small_margin = (Button) margin_dialog_view.findViewById(R.id.btn_small_margin);
+				btn_large_margin = (Button) margin_dialog_view.findViewById(R.id.btn_large_margin);
 
 				margin_dialog.show();
 
 				// Margines 1, 2 and 3 match the none, small and large buttons; the current one is
 				// drawn pressed.
 				if (Margines == 1) {
-					btn1.setBackgroundResource(R.drawable.preview_button_down);
+					btn_none_margin.setBackgroundResource(R.drawable.preview_button_down);
 				} else if (Margines == 2) {
-					btn2.setBackgroundResource(R.drawable.preview_button_down);
+					btn_small_margin.setBackgroundResource(R.drawable.preview_button_down);
 				} else if (Margines == 3) {
-					btn3.setBackgroundResource(R.drawable.preview_button_down);
+					btn_large_margin.setBackgroundResource(R.drawable.preview_button_down);
 				}
 
-				btn1.setOnClickListener(new View.OnClickListener() {
+				btn_none_margin.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
@@ -687,7 +686,7 @@ public class ToecPreview extends Activity {
 				});
 
 				// 设置小边距
-				btn2.setOnClickListener(new View.OnClickListener() {
+				btn_small_margin.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
@@ -711,7 +710,7 @@ public class ToecPreview extends Activity {
 				});
 
 				// 设置大边距
-				btn3.setOnClickListener(new View.OnClickListener() {
+				btn_large_margin.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
@@ -756,8 +755,8 @@ public class ToecPreview extends Activity {
 
 				papertype_dialog.setContentView(papertype_dialog_view);
 
-				btn4 = (Button) papertype_dialog_view.findViewById(R.id.btn_A4);
-				btn5 = (Button) papertype_dialog_view.findViewById(R.id.btn_B5);
+				btn_a4 = (Button) papertype_dialog_view.findViewById(R.id.btn_A4);
+				btn_b5 = (Button) papertype_dialog_view.findViewById(R.id.btn_B5);
 				btn_c16k = (Button) papertype_dialog_view.findViewById(R.id.btn_C16K);
 
 				papertype_dialog.show();
@@ -765,14 +764,14 @@ public class ToecPreview extends Activity {
 				// The current paper is recognised by width alone, so the three widths must stay
 				// distinct.
 				if (width == A4width) {
-					btn4.setBackgroundResource(R.drawable.preview_button_down);
+					btn_a4.setBackgroundResource(R.drawable.preview_button_down);
 				} else if (width == B5width) {
-					btn5.setBackgroundResource(R.drawable.preview_button_down);
+					btn_b5.setBackgroundResource(R.drawable.preview_button_down);
 				} else if (width == C16width) {
 					btn_c16k.setBackgroundResource(R.drawable.preview_button_down);
 				}
 
-				btn4.setOnClickListener(new View.OnClickListener() {
+				btn_a4.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
@@ -796,7 +795,7 @@ public class ToecPreview extends Activity {
 					}
 				});
 
-				btn5.setOnClickListener(new View.OnClickListener() {
+				btn_b5.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View arg0) {
@@ -864,12 +863,12 @@ public class ToecPreview extends Activity {
 
 					modeselect_dialog.setContentView(modeselect_dialog_view);
 
-					btn6 = (Button) modeselect_dialog_view.findViewById(R.id.btn_hotspot);
-					btn7 = (Button) modeselect_dialog_view.findViewById(R.id.btn_client);
+					btn_hotspot = (Button) modeselect_dialog_view.findViewById(R.id.btn_hotspot);
+					btn_client = (Button) modeselect_dialog_view.findViewById(R.id.btn_client);
 
 					modeselect_dialog.show();
 
-					btn6.setOnClickListener(new View.OnClickListener() {
+					btn_hotspot.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
@@ -882,7 +881,7 @@ public class ToecPreview extends Activity {
 						}
 					});
 
-					btn7.setOnClickListener(new View.OnClickListener() {
+					btn_client.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
@@ -1098,16 +1097,16 @@ public class ToecPreview extends Activity {
 									// Office, PDF and text prints reuse the converter CInit built.
 									// Its size, margins and Depth are the values passed when the
 									// preview was made.
-									PrintDocument doc = (PrintDocument) obj;
+									PrintDocument doc = (PrintDocument) converter;
 									pictureConvert = new Thread(doc);
 									pictureConvert.start();
 								} else if (filePth.endsWith(".pdf")) {
 
-									PrintPDF pdf = (PrintPDF) obj;
+									PrintPDF pdf = (PrintPDF) converter;
 									pictureConvert = new Thread(pdf);
 									pictureConvert.start();
 								} else if (filePth.endsWith(".txt")) {
-									PrintTxt txt = (PrintTxt) obj;
+									PrintTxt txt = (PrintTxt) converter;
 									pictureConvert = new Thread(txt);
 									pictureConvert.start();
 								}
@@ -1117,12 +1116,12 @@ public class ToecPreview extends Activity {
 								// 判断是否连接上了可以打印的WIFI主机，同时检查打印机是否连接上
 								int localIp = mWifiAdmin.getIpAddress();
 								String tmpBSSID = mWifiAdmin.getBSSID();
-								isApOn = new WifiApManager((WifiManager) getSystemService(Context.WIFI_SERVICE));
+								wifiApManager = new WifiApManager((WifiManager) getSystemService(Context.WIFI_SERVICE));
 
 								// With the phone's own hotspot on, no BSSID check is made.
 								// Otherwise the phone must still be on the access point recorded
 								// when the printer was chosen. Port 3000 is used in both cases.
-								if (isApOn.isWifiApEnabled()) {
+								if (wifiApManager.isWifiApEnabled()) {
 									int port = 3000;
 									if (mWifiAdmin.isHeld()) {
 										mWifiAdmin.releaseWifiLock();
@@ -1165,16 +1164,16 @@ public class ToecPreview extends Activity {
 					printerIP = null;
 					mWifiAdmin = new WifiAdmin(ToecPreview.this);
 					int nWifiState = mWifiAdmin.checkState();
-					tmpSSID = mWifiAdmin.getBSSID();
+					currentBSSID = mWifiAdmin.getBSSID();
 
-					isApOn = new WifiApManager((WifiManager) getSystemService(Context.WIFI_SERVICE));
+					wifiApManager = new WifiApManager((WifiManager) getSystemService(Context.WIFI_SERVICE));
 
-					// A search runs only when checkState returns 3 or 4 or the hotspot is on. With
-					// Wi-Fi up, the BSSID must also be a real one, not all zeros.
-					if (nWifiState != 3 && nWifiState != 4 && !isApOn.isWifiApEnabled()) {
+					// A search runs only when Wi-Fi is enabled or its state unknown, or the hotspot is
+					// on. With Wi-Fi up, the BSSID must also be a real one, not all zeros.
+					if (nWifiState != WifiManager.WIFI_STATE_ENABLED && nWifiState != WifiManager.WIFI_STATE_UNKNOWN && !wifiApManager.isWifiApEnabled()) {
 						Toast.makeText(ToecPreview.this, getString(R.string.wifi_not_open), 10).show();
 						printerIP = null;
-					} else if (tmpSSID != null && !tmpSSID.equals("00:00:00:00:00:00") || isApOn.isWifiApEnabled()) {
+					} else if (currentBSSID != null && !currentBSSID.equals("00:00:00:00:00:00") || wifiApManager.isWifiApEnabled()) {
 						// This BSSID is what a later print compares against.
 						BSSID = mWifiAdmin.getBSSID();
 						// 打开进度对话框
@@ -1288,7 +1287,7 @@ public class ToecPreview extends Activity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 
 				LinearLayout line = new LinearLayout(ToecPreview.this);
-				line.setOrientation(0);
+				line.setOrientation(LinearLayout.HORIZONTAL);
 
 				ImageView image = new ImageView(ToecPreview.this);
 
@@ -1382,7 +1381,7 @@ public class ToecPreview extends Activity {
 	 * A new dialog is made on each call. The handler always updates the latest one held in
 	 * current_progress_dialog.
 	 */
-	public void showProgressPrinting(String paramString) {
+	public void showProgressPrinting(String message) {
 		current_progress_dialog = new ProgressDialog(this);
 		current_progress_dialog.setTitle(R.string.note);
 		// 得到总的款度
@@ -1424,13 +1423,13 @@ public class ToecPreview extends Activity {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.cancel_dialog, null);
 		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
-		ImageView spaceshipImage = (ImageView) v.findViewById(R.id.img);
+		ImageView cancelImage = (ImageView) v.findViewById(R.id.img);
 		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
 		// 加载动画
-		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(context, R.anim.cancel_animation);
+		Animation cancelAnimation = AnimationUtils.loadAnimation(context, R.anim.cancel_animation);
 
 		// 使用ImageView显示动画
-		spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+		cancelImage.startAnimation(cancelAnimation);
 		tipTextView.setText(R.string.canceling);
 
 		Dialog loadingDialog = new Dialog(context, R.style.cancel_dialog);// 创建自定义样式的Dialog
@@ -1443,25 +1442,23 @@ public class ToecPreview extends Activity {
 	private boolean initRender() throws Exception {
 
 		int k;
-		ActivityManager localActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		if (localActivityManager != null) {
-			ActivityManager.MemoryInfo localMemoryInfo = new ActivityManager.MemoryInfo();
-			localActivityManager.getMemoryInfo(localMemoryInfo);
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		if (activityManager != null) {
+			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+			activityManager.getMemoryInfo(memoryInfo);
 			// availMem is in bytes, so mem is in kB.
-			mem = (int) (localMemoryInfo.availMem / 1024L);
+			mem = (int) (memoryInfo.availMem / 1024L);
 		}
-		File localFile2 = new File("/proc/meminfo");
-		if (localFile2.exists())
-			;
-		DataInputStream localDataInputStream = new DataInputStream(new FileInputStream(localFile2));
+		File memInfoFile = new File("/proc/meminfo");
+		DataInputStream memInfoStream = new DataInputStream(new FileInputStream(memInfoFile));
 		String str;
 		// Lines are read until one starts with MemTotal:. str ends up null if there is none.
 		do {
-			str = localDataInputStream.readLine();
+			str = memInfoStream.readLine();
 		} while ((str != null) && (!(str.startsWith("MemTotal:"))));
 
-		localDataInputStream.close();
-		int i = 0;
+		memInfoStream.close();
+		int memTotal = 0;
 		if (str != null) {
 			k = str.indexOf(":");
 
@@ -1469,15 +1466,15 @@ public class ToecPreview extends Activity {
 
 			// Example: "MemTotal:  3882000 kB" yields 3882000.
 			if ((k > 0) && (j > k)) {
-				i = Integer.parseInt(str.substring(k + 1, j).trim());
+				memTotal = Integer.parseInt(str.substring(k + 1, j).trim());
 			}
 		}
 
-		if (i != -1) {
+		if (memTotal != -1) {
 			// If MemTotal less 65536 kB exceeds the free memory, it is used instead. Example:
-			// 3882000 - 65536 = 3816464 kB replaces 900000. When MemTotal is not found, i stays 0,
-			// k is negative and mem is kept.
-			k = i - 65536;
+			// 3882000 - 65536 = 3816464 kB replaces 900000. When MemTotal is not found, memTotal
+			// stays 0, k is negative and mem is kept.
+			k = memTotal - 65536;
 			if (k > mem) {
 				mem = k;
 			}
@@ -1490,7 +1487,7 @@ public class ToecPreview extends Activity {
 		// The library path and font list are handed to PrintDocument.
 		libPth = FileDirectory.checkLibFile(this, "docs_ttf", "libdocsrenderJNI.so");
 
-		fronts = FileDirectory.getFronts(this);
+		fonts = FileDirectory.getFonts(this);
 
 		return true;
 
@@ -1541,7 +1538,6 @@ public class ToecPreview extends Activity {
 	 */
 	public void showSearching(String msg) {
 		current_info_dialog = new ProgressDialog(this);
-		current_info_dialog = new ProgressDialog(this);
 
 		current_info_dialog.setTitle(R.string.note);
 
@@ -1556,7 +1552,6 @@ public class ToecPreview extends Activity {
 	}
 
 	public void showProgress(String msg) {
-		current_info_dialog = new ProgressDialog(this);
 		current_info_dialog = new ProgressDialog(this);
 
 		current_info_dialog.setTitle(R.string.note);
@@ -1623,7 +1618,7 @@ public class ToecPreview extends Activity {
 				threadClient = new ClientThread(lock, localIp);
 
 				// 存储从打印设备返回来的printerIp和printername
-				printerIPs = threadClient.getPrinterIp(localIp, isApOn.isWifiApEnabled());
+				printerIPs = threadClient.getPrinterIp(localIp, wifiApManager.isWifiApEnabled());
 
 				if (printerIPs != null) {
 					break;
@@ -1657,17 +1652,17 @@ public class ToecPreview extends Activity {
 	}
 
 	public void ListPrinters() {
-		CharSequence[] MargineChoice = new CharSequence[printerIPs.size()];
+		CharSequence[] printerChoice = new CharSequence[printerIPs.size()];
 
-		for (int i = 0; i < MargineChoice.length; i++) {
-			MargineChoice[i] = printerIPs.get(i)[0];
+		for (int i = 0; i < printerChoice.length; i++) {
+			printerChoice[i] = printerIPs.get(i)[0];
 		}
 		// 创建弹出对话框
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				// 设置标题和图标
 				.setTitle(R.string.printer_name_list).setIcon(R.drawable.printer_on)
 				// 设置列表显示，注册监听
-				.setCancelable(false).setItems(MargineChoice, new DialogInterface.OnClickListener() {
+				.setCancelable(false).setItems(printerChoice, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1729,8 +1724,8 @@ public class ToecPreview extends Activity {
 
 		@Override
 		public void run() {
-			// This runs off the main thread. filePth, preview, pages, obj and filetype are written
-			// here and read by the main thread only after message 291 or 292 arrives.
+			// This runs off the main thread. filePth, preview, pages, converter and filetype are
+			// written here and read by the main thread only after message 291 or 292 arrives.
 			Uri uri = intentMain.getData();
 
 			// 得到文档绝对路径
@@ -1760,7 +1755,7 @@ public class ToecPreview extends Activity {
 					   || filePth.endsWith(".xlsx")) {
 
 				try {
-					// A failure here is only logged, and the converter gets whatever fronts,
+					// A failure here is only logged, and the converter gets whatever fonts,
 					// libPth and mem hold.
 					initRender();
 				} catch (Exception e) {
@@ -1769,9 +1764,9 @@ public class ToecPreview extends Activity {
 
 				filetype = 1;
 
-				obj = new PrintDocument(
+				converter = new PrintDocument(
 						filePth,
-						fronts,
+						fonts,
 						libPth,
 						outPth,
 						mem,
@@ -1783,7 +1778,7 @@ public class ToecPreview extends Activity {
 						flag,
 						Depth);
 
-				PrintDocument docs = (PrintDocument) obj;
+				PrintDocument docs = (PrintDocument) converter;
 
 				// This replaces the list, so the fresh list set by a margin or paper change is
 				// dropped here.
@@ -1794,7 +1789,7 @@ public class ToecPreview extends Activity {
 			} else if (filePth.endsWith(".pdf")) {
 				filetype = 2;
 
-				obj = new PrintPDF(
+				converter = new PrintPDF(
 						myHandler,
 						getContentResolver(),
 						filePth,
@@ -1805,7 +1800,7 @@ public class ToecPreview extends Activity {
 						Margines,
 						flag,
 						Depth);
-				PrintPDF pdf = (PrintPDF) obj;
+				PrintPDF pdf = (PrintPDF) converter;
 				preview = pdf.getExampleBitmap(samplePageoutPth);
 				pages = pdf.getPages();
 
@@ -1817,7 +1812,7 @@ public class ToecPreview extends Activity {
 				int wordSize = DisplayUtil.px2sp(getApplicationContext(), 55f);
 				int exampleWordSize = DisplayUtil.px2sp(getApplicationContext(), 14f);
 
-				obj = new PrintTxt(
+				converter = new PrintTxt(
 						myHandler,
 						filePth,
 						outPth,
@@ -1831,7 +1826,7 @@ public class ToecPreview extends Activity {
 						Margines,
 						flag,
 						Depth);
-				PrintTxt txt = (PrintTxt) obj;
+				PrintTxt txt = (PrintTxt) converter;
 				preview = txt.getExamplePage(samplePageoutPth);
 				pages = txt.getPages();
 			}
