@@ -18,9 +18,9 @@ import java.util.ArrayList;
  */
 public class ClientThread extends Thread {
 	DatagramSocket sender = null;
-	DatagramSocket ms = null;
-	DatagramPacket dj = null;
-	DatagramPacket dp = null;
+	DatagramSocket listenSocket = null;
+	DatagramPacket sendPacket = null;
+	DatagramPacket receivePacket = null;
 	InetAddress group = null;
 	String message = "HF-A11ASSISTHREAD";
 	String ip;
@@ -40,9 +40,8 @@ public class ClientThread extends Thread {
 	}
 	public void run()
 	{
-		int temp =localIp;
 		String host_ip ;
-		String[] IPsplit = IntToIp(temp).split("/");
+		String[] IPsplit = IntToIp(localIp).split("/");
 		// localIp holds its low byte first, so IntToIp gives octets in dotted order: 0x0A01A8C0
 		// gives "192/168/1/10", which becomes 192.168.1.10.
 		host_ip = IPsplit[0]+"."+IPsplit[1]+"."+IPsplit[2]+"."+IPsplit[3];
@@ -56,25 +55,25 @@ public class ClientThread extends Thread {
 			sender = new DatagramSocket();
 			sender.setBroadcast(true);//设置广播条件
 			group = InetAddress.getByName(strServerIp);
-			dj = new DatagramPacket(data,data.length,group, 48899);
+			sendPacket = new DatagramPacket(data,data.length,group, 48899);
 			// Acquire and release are paired around each send and receive; the multicast lock lets
 			// Wi-Fi deliver broadcast traffic.
 			lock.acquire();
-			sender.send(dj);
+			sender.send(sendPacket);
 			lock.release();
 
 			InetAddress.getByName(strServerIp);
-			ms = new DatagramSocket(6789);
+			listenSocket = new DatagramSocket(6789);
 			while(true) {
-				dp = new DatagramPacket(data, data.length);
+				receivePacket = new DatagramPacket(data, data.length);
 				lock.acquire();
-				if(ms!=null){
-					sender.receive(dp);}
+				if(listenSocket!=null){
+					sender.receive(receivePacket);}
 				lock.release();
-				if (dp.getAddress() != null) {
-					String quest_ip = dp.getAddress().toString();
+				if (receivePacket.getAddress() != null) {
+					String quest_ip = receivePacket.getAddress().toString();
 					if (host_ip.equals("") || !host_ip.equals(quest_ip.substring(1))) {
-						byte[] bf = dp.getData();
+						byte[] bf = receivePacket.getData();
 						String strIP = quest_ip.substring(1);
 						sender.close();
 						return;
@@ -85,8 +84,8 @@ public class ClientThread extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (ms != null)
-				ms.close();
+			if (listenSocket != null)
+				listenSocket.close();
 		}
 	}
 	
@@ -97,10 +96,9 @@ public class ClientThread extends Thread {
 	 */
 	public ArrayList<String[]> getPrinterIp(int localIp , Boolean isAp) {
 		
-		int temp =localIp;
 		String host_ip ;
 		String[] IPsplit;
-		String strIP = IntToIp(temp);
+		String strIP = IntToIp(localIp);
 		if(isAp)
 		{
 			BufferedReader br = null;
@@ -136,14 +134,14 @@ public class ClientThread extends Thread {
 		}
 		int last = 255;
 		String strServerIp = IPsplit[0]+"."+IPsplit[1]+"."+IPsplit[2]+"."+last;
-		ArrayList<String> pIp = new ArrayList<String>();
+		ArrayList<String> seenIps = new ArrayList<String>();
 		try
 		{
 			sender = new DatagramSocket(48899);
 			sender.setReuseAddress(true);
 			group = InetAddress.getByName(strServerIp);
 			data =message.getBytes();
-			dj = new DatagramPacket(data,data.length,group, 48899);
+			sendPacket = new DatagramPacket(data,data.length,group, 48899);
 			sender.setBroadcast(true);
 		} catch (IOException e) {
 				e.printStackTrace();
@@ -154,21 +152,21 @@ public class ClientThread extends Thread {
 		while(count < 17){
 			try {
 				lock.acquire();
-				sender.send(dj); 
+				sender.send(sendPacket); 
 				lock.release();
 				
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			byte[] receivedata = new byte[100];  
-			dp = new DatagramPacket(receivedata, receivedata.length);
+			receivePacket = new DatagramPacket(receivedata, receivedata.length);
 			printerName = null;
 			try {
-				// On timeout the exception is printed and dp keeps a null address, which leads to
-				// the last else branch.
+				// On timeout the exception is printed and receivePacket keeps a null address, which
+				// leads to the last else branch.
 				sender.setSoTimeout(100);  
 				lock.acquire();
-				sender.receive(dp);
+				sender.receive(receivePacket);
 			}  catch (SocketException e) {
 				  e.printStackTrace();  
 			} catch (IOException e) {
@@ -176,13 +174,13 @@ public class ClientThread extends Thread {
 			} finally {
 				lock.release();
 			}
-			if (dp.getAddress() != null) {  
-		        String quest_ip =dp.getAddress().toString();  
+			if (receivePacket.getAddress() != null) {  
+		        String quest_ip =receivePacket.getAddress().toString();  
 		        if (host_ip.equals("") || !host_ip.equals(quest_ip.substring(1))) {  
 
 			        // The whole 100-byte buffer is decoded, so trailing NULs are part of the last
 			        // field.
-			        String s =new String(dp.getData());  	
+			        String s =new String(receivePacket.getData());  	
 		          	Log.e("wm", s);  
 		                if(s.contains(",")){  
 		                  	String[] strList = s.split(",");  
@@ -214,14 +212,14 @@ public class ClientThread extends Thread {
 				        	    temPrinterName = temPrinterName.replaceAll("\\\\5C", "\\\\");
 				        	    printerName =  temPrinterName;
 								System.out.println(printerName);
-		                          // pIp keeps each printer IP only once per call.
-		                          if(!pIp.contains(PrinterIp))  
+		                          // seenIps keeps each printer IP only once per call.
+		                          if(!seenIps.contains(PrinterIp))  
 		                          {
-		                          	pIp.add(PrinterIp);  
-									String[] tmpMap = new String[2];
-									tmpMap[0] = printerName;
-									tmpMap[1] = PrinterIp;
-		  							printerIPS.add(tmpMap);
+		                          	seenIps.add(PrinterIp);  
+									String[] printer = new String[2];
+									printer[0] = printerName;
+									printer[1] = PrinterIp;
+		  							printerIPS.add(printer);
 		                          } 
 		                          count++;
 		                  	}else{  
@@ -260,8 +258,8 @@ public class ClientThread extends Thread {
 
 		System.out.println("sender.close()");
 
-		dj = null;
-		dp = null;
+		sendPacket = null;
+		receivePacket = null;
 
 		// The socket is closed and nulled, so the next call binds port 48899 again with a new
 		// socket.

@@ -142,7 +142,6 @@ public class PrinterHotPotSettings extends Activity{
 	private  ProgressDialog current_info_dialog;
 	 public void showProgress(String msg) {
 		 current_info_dialog = new  ProgressDialog(this);
-		 current_info_dialog =  new  ProgressDialog(this);
 		 current_info_dialog.setTitle(R.string.note);
 		 current_info_dialog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
 		 current_info_dialog.setIndeterminate( false );
@@ -178,13 +177,11 @@ public class PrinterHotPotSettings extends Activity{
 			        SystemStatusManger mTintManager = new SystemStatusManger(this);
 			        mTintManager.setStatusBarTintEnabled(true);
 			        mTintManager.setStatusBarTintColor(getResources().getColor(R.color.title_background));
-			        ViewConfiguration config = ViewConfiguration.get(this);
-			        boolean hasMenuKey = config.hasPermanentMenuKey();
-			        boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
+			        ViewConfiguration.get(this).hasPermanentMenuKey();
+			        KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
                     mTintManager.setNavigationBarTintEnabled(true);
                     mTintManager.setNavigationBarTintColor(getResources().getColor(R.color.title_background));
-                    View v = getWindow().getDecorView(); 
-                    v.setFitsSystemWindows(true);
+                    getWindow().getDecorView().setFitsSystemWindows(true);
 		}
 		setContentView(R.layout.printerhotpotsettings);
 		setTitle(R.string.setting_hot_port_printer);
@@ -234,12 +231,12 @@ public class PrinterHotPotSettings extends Activity{
 				}else if(msg.what == 0x776){
 					Bundle bundle1 = msg.getData();  
 					current_info_dialog.dismiss();
-					String washInfo = bundle1.getString("msg");
+					String message = bundle1.getString("msg");
 					
 					// A successful query sends "", which closes the progress dialog without a
 					// popup.
-					if(washInfo.length()>1){
-						simpleDialog(washInfo);
+					if(message.length()>1){
+						simpleDialog(message);
 					}
 				}else if(msg.what == 0x4444){
 					String errorMsg = msg.getData().getString("msg");
@@ -513,13 +510,13 @@ public class PrinterHotPotSettings extends Activity{
 			    // compress, 1 for 0x53, 12 address bytes, 1 for 0x3B. Any field added to the frame
 			    // must grow this sum.
 			    ByteBuffer sendSettings = ByteBuffer.allocate(ssid.getBytes().length + passwd.getBytes().length + 28+1);
-			    byte[] flag = new byte[]{0x0d,0x0a};
+			    byte[] crlf = new byte[]{0x0d,0x0a};
 			    sendSettings.put(setwifiap.getBytes());
 			    sendSettings.put(ssid.getBytes());
-			    sendSettings.put(flag);
+			    sendSettings.put(crlf);
 			    sendSettings.put(compress);
 			    sendSettings.put(passwd.getBytes());
-			    sendSettings.put(flag);
+			    sendSettings.put(crlf);
 			    sendSettings.put((byte) 0x53);
 			    // Needs ip, mask and gate to be dotted quads so each yields exactly four bytes;
 			    // onClick checks this with IpCheck before starting the thread.
@@ -592,11 +589,11 @@ public class PrinterHotPotSettings extends Activity{
 		    				byte encodereceive = receiveBuffer.get(choppoint);
 		    				// Only the high nibble is used. 0x0_ gives position 1, 0x3_ gives 2,
 		    				// and anything else gives 0.
-		    				byte lowNibble = (byte) (encodereceive&(byte)0xf);
-		    				byte hight = (byte) ((encodereceive>>4)&(byte)0xf);
-		    				if(hight == 0x00){
+		    				byte lowNibble = (byte) (encodereceive&0xf);
+		    				byte high = (byte) ((encodereceive>>4)&0xf);
+		    				if(high == 0x00){
 		    					position=1;
-		    				}else if(hight==0x3){
+		    				}else if(high==0x3){
 		    					position=2;
 		    				}
 		    				ShowMsg(Integer.toString(position), 0x33);
@@ -621,7 +618,7 @@ public class PrinterHotPotSettings extends Activity{
 		    				receiveBuffer.get(tmp,0,tmp.length);
 		    				String ipInfo = "";
 		    				for(int j = 1 ;j<=tmp.length;j++){
-		    					int ip = (int)tmp[j-1];
+		    					int ip = tmp[j-1];
 		    					String ipnumber = Integer.toString(ip&0xff);
 		    					ipInfo = ipInfo + ipnumber;
 		    					if(j%4==0){

@@ -172,7 +172,7 @@ public class PrinterclientSettings extends Activity
 		printerClientMask= (TextView)this.findViewById(R.id.clientMsak);
 		printerClientGate= (TextView)this.findViewById(R.id.clientgate);
 		ImageView back = (ImageView) this.findViewById(R.id.title_left_button);
-		ImageView view1 = (ImageView) this.findViewById(R.id.title_right_button);
+		ImageView share = (ImageView) this.findViewById(R.id.title_right_button);
 		TextView title = (TextView) this.findViewById(R.id.title_text_view);
 		back.setBackgroundResource(R.color.title_background);
 		back.setImageResource(R.drawable.printer_on);
@@ -206,22 +206,22 @@ public class PrinterclientSettings extends Activity
 					if(id.contains("1"))
 					{
 						Wifiencode.setSelection(0, true);
-						compress = (byte)0;
+						compress = 0;
 					}
 					else if(id.contains("2"))
 					{
 						Wifiencode.setSelection(1, true);
-						compress = (byte)17;
+						compress = 17;
 					}
 					else if(id.contains("3"))
 					{
 						Wifiencode.setSelection(2, true);
-						compress = (byte)36;
+						compress = 36;
 					}
 					else if(id.contains("4"))
 					{
 						Wifiencode.setSelection(3, true);
-						compress = (byte)52;
+						compress = 52;
 					}
 				}
 				else if(msg.what==68)
@@ -248,16 +248,16 @@ public class PrinterclientSettings extends Activity
 				{
 					Bundle bundle= msg.getData();
 					current_info_dialog.dismiss();
-					String Message = bundle.getString("msg");
+					String message = bundle.getString("msg");
 					if(servers!=null)
 					{
 						fillSpinner(servers);
 					}
 					// The success paths post "" with 1910, so only a real message opens the
 					// dialog. The dialog's buttons close the activity.
-					if(Message.length()>1)
+					if(message.length()>1)
 					{
-						simpleDialog(Message);
+						simpleDialog(message);
 					}
 				}
 				else if(msg.what ==0X4444)
@@ -295,12 +295,12 @@ public class PrinterclientSettings extends Activity
 				if(checkedId==dynamic_button.getId())
 				{
 					superStaticChecked = false;
-					setViewOfClient(4);
+					setViewOfClient(View.INVISIBLE);
 				}
 				else if(checkedId == static_button.getId())
 				{
 					superStaticChecked = true;
-					setViewOfClient(0);
+					setViewOfClient(View.VISIBLE);
 				}				
 			}
 		});
@@ -346,7 +346,7 @@ public class PrinterclientSettings extends Activity
 					String str_spin = arg0.getItemAtPosition(arg2).toString();
 					if(str_spin.contains("OPEN"))
 					{
-						compress = (byte)0;
+						compress = 0;
 					}
 					else if(str_spin.contains("SHARED"))
 					{
@@ -367,25 +367,24 @@ public class PrinterclientSettings extends Activity
 		});
 		// Start with the advanced fields hidden. The first thread uses the default
 		// switcherCheckServer, so the screen opens with a network scan.
-		setViewOfClient(4);
-		setViewOfWifi(4);
+		setViewOfClient(View.INVISIBLE);
+		setViewOfWifi(View.INVISIBLE);
 		new Thread( new SocketThread(printerIP,3000)).start(); 
 		showProgress(this.getString(R.string.procressing));	
 	}
 	
 	private void fillSpinner(ArrayList<WifiServer> listServer) {
-		ArrayList<WifiServer> list = listServer;
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		int[] imageIds = {
 				R.drawable.stat_wifi_0,R.drawable.stat_wifi_25,R.drawable.stat_wifi_50,R.drawable.stat_wifi_75,R.drawable.stat_wifi_100
 		};
-		for(int i =0;i<list.size();i++)
+		for(int i =0;i<listServer.size();i++)
 		{
 			Map<String, Object> listItem = new HashMap<String, Object>();
-			listItem.put("wifiName", list.get(i).wifiName);
+			listItem.put("wifiName", listServer.get(i).wifiName);
 			// Strength is bucketed by 25 and clamped to the five icons. 60 gives index 2
 			// (stat_wifi_50), and 130 gives 5, clamped to 4.
-			int position =list.get(i).strength/25;
+			int position =listServer.get(i).strength/25;
 			if(position<0)
 			{
 				position = 0;
@@ -408,7 +407,7 @@ public class PrinterclientSettings extends Activity
 	}
 
 	/**
-	 * visiableState takes View constants: 0 is VISIBLE and 4 is INVISIBLE.
+	 * visiableState takes View constants: VISIBLE or INVISIBLE.
 	 */
 	private void setViewOfWifi(int visiableState)
 	{
@@ -518,8 +517,6 @@ public class PrinterclientSettings extends Activity
 	public void showProgress(String msg)
 	{
 		current_info_dialog = new ProgressDialog(this);
-		
-		current_info_dialog = new android.app.ProgressDialog(this);
 		current_info_dialog.setTitle(R.string.note);
 		current_info_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		current_info_dialog.setIndeterminate(false);
@@ -552,10 +549,10 @@ public class PrinterclientSettings extends Activity
 		/**
 		 * certific is stored one lower than the value passed in.
 		 */
-		public WifiServer(String wifiName2, int certific2,int strength2) {
-			this.wifiName = wifiName2;
-			this.certific = certific2-1;
-			this.strength = strength2;
+		public WifiServer(String wifiName, int certific,int strength) {
+			this.wifiName = wifiName;
+			this.certific = certific-1;
+			this.strength = strength;
 		}		
 	}
 	class SocketThread implements Runnable
@@ -785,8 +782,7 @@ public class PrinterclientSettings extends Activity
 					if(ts.length()<2) ts="0"+ts;
 					tmpStr +=ts;
 				}
-				byte[] returnIP = HexStrToByteArray(tmpStr);
-				return returnIP;
+				return HexStrToByteArray(tmpStr);
 			}
 			else
 			{
@@ -795,20 +791,20 @@ public class PrinterclientSettings extends Activity
 		}
 		private int setPrinterServer()
 		{
-			byte[] flag ={0X0D,0X0A};
+			byte[] crlf ={0X0D,0X0A};
 			// The size is summed from the same parts that are put, so capacity equals content and
 			// the whole array is sent. Example: "SetwifiSTA=" 11 + SSID "abc" 3 + CRLF 2 +
 			// encoding 1 + "12345678" 8 + CRLF 2 + mode 1 + 12 address bytes + ';' 1 = 41 bytes.
-			ByteBuffer sendSettings =ByteBuffer.allocate(setwifiSTA.getBytes().length+SimpleSSID.getBytes().length+flag.length
-					+1+SimplePassWord.getBytes().length+flag.length+1
+			ByteBuffer sendSettings =ByteBuffer.allocate(setwifiSTA.getBytes().length+SimpleSSID.getBytes().length+crlf.length
+					+1+SimplePassWord.getBytes().length+crlf.length+1
 					+4+4+4
 					+1);
 			sendSettings.put(setwifiSTA.getBytes());
 			sendSettings.put(SimpleSSID.getBytes());
-			sendSettings.put(flag);
+			sendSettings.put(crlf);
 			sendSettings.put(SimpleCompress);
 			sendSettings.put(SimplePassWord.getBytes());
-			sendSettings.put(flag);
+			sendSettings.put(crlf);
 			sendSettings.put((byte)('D'));
 			sendSettings.put(stringToBytes("0.0.0.0"));
 			sendSettings.put(stringToBytes("0.0.0.0"));
@@ -850,17 +846,17 @@ public class PrinterclientSettings extends Activity
 		}
 		private int setPrinter()
 		{
-			byte[] flag ={0X0D,0X0A};
-			ByteBuffer sendSettings =ByteBuffer.allocate(setwifiSTA.getBytes().length+Wifissid.getBytes().length+flag.length
-					+1+Wifipasswd.getBytes().length+flag.length+1
+			byte[] crlf ={0X0D,0X0A};
+			ByteBuffer sendSettings =ByteBuffer.allocate(setwifiSTA.getBytes().length+Wifissid.getBytes().length+crlf.length
+					+1+Wifipasswd.getBytes().length+crlf.length+1
 					+4+4+4
 					+1);
 			sendSettings.put(setwifiSTA.getBytes());
 			sendSettings.put(Wifissid.getBytes());
-			sendSettings.put(flag);
+			sendSettings.put(crlf);
 			sendSettings.put(compress);
 			sendSettings.put(Wifipasswd.getBytes());
-			sendSettings.put(flag);
+			sendSettings.put(crlf);
 			if(superStaticChecked)
 			{
 				sendSettings.put((byte)('S'));
@@ -953,21 +949,21 @@ public class PrinterclientSettings extends Activity
 						// The high nibble maps back to the spinner position. The bytes this class
 						// sends decode the same way: 0x00→1, 0x11→2, 0x24→3, 0x34→4 (52 = 0x34,
 						// high nibble 3, WPA2PSK).
-						byte hight =(byte) ((encodereceive>>4)&0xf);
+						byte high =(byte) ((encodereceive>>4)&0xf);
 						int position =0;
-						if(hight == 0)
+						if(high == 0)
 						{
 							position = 1;
 						}
-						else if(hight ==1)
+						else if(high ==1)
 						{
 							position = 2;
 						}
-						else if(hight ==2)
+						else if(high ==2)
 						{
 							position = 3;
 						}
-						else if(hight==3)
+						else if(high==3)
 						{
 							position = 4;
 						}
@@ -994,7 +990,7 @@ public class PrinterclientSettings extends Activity
 						String ipInfo="";
 						for(int j = 1; j<=tmp.length; j++)
 						{
-							int ip = Integer.valueOf(tmp[j-1]);
+							int ip = tmp[j-1];
 							ipInfo += Integer.toString(ip&0xff);
 							if((j)%4 ==0)
 							{
@@ -1429,7 +1425,7 @@ public class PrinterclientSettings extends Activity
 				superSetting.setEnabled(false);
 				WifiList.setEnabled(false);
 				WifiPassSimplewd.setEnabled(false);
-				setViewOfWifi(0);
+				setViewOfWifi(View.VISIBLE);
 				superSettingChecked = true;
 				switcherCheckServer = false;
 				switcherCheckClient = true;
