@@ -86,7 +86,7 @@ public class PrintDocument extends Thread {
 		// Reading progress reported by openFile is ignored.
 		readingCallback = new K2render.ReadingCallback() {
 			@Override
-			public void on_reading(int paramInt) {
+			public void on_reading(int progress) {
 			}
 		};
 	}
@@ -167,12 +167,12 @@ public class PrintDocument extends Thread {
         for (int i=0 ;i<pages&&(!flag.getFlag());i++){
                 K2render.getPageSize(i+1,100,wh);
                 // The bitmap is sized from getPageSize so drawPage fills it in one pass.
-                Bitmap pagead=Bitmap.createBitmap(wh[0],wh[1], Bitmap.Config.ARGB_8888);//第i页的位图
-		    	K2render.drawPage(i + 1,wh[0],wh[1],0,0,wh[0],wh[1],true,pagead);
-		    	PageCreate pc=new PageCreate(pagead,1,width,height);//创建相应的打印页
+                Bitmap pageBitmap=Bitmap.createBitmap(wh[0],wh[1], Bitmap.Config.ARGB_8888);//第i页的位图
+		    	K2render.drawPage(i + 1,wh[0],wh[1],0,0,wh[0],wh[1],true,pageBitmap);
+		    	PageCreate pc=new PageCreate(pageBitmap,1,width,height);//创建相应的打印页
                 
-                pagead=pc.generatePage(2, Margines);
-		    	ConvertBmpToJbig cb=new ConvertBmpToJbig(pagead);
+                pageBitmap=pc.generatePage(2, Margines);
+		    	ConvertBmpToJbig cb=new ConvertBmpToJbig(pageBitmap);
 		    	// Names follow the 1-based page, e.g. outPth "/x/p" gives "/x/p1.jbg".
 		    	cb.setOutPth(outPth + (i + 1) + ".jbg");
 		    	cb.setDarknessFlg(Depth);
@@ -217,12 +217,12 @@ public class PrintDocument extends Thread {
         int[] wh = new int[2];
         for (int i=0 ;i<pages;i++){
                 K2render.getPageSize(i+1,100,wh);
-                Bitmap pagead=Bitmap.createBitmap(wh[0],wh[1], Bitmap.Config.ARGB_8888);//第i页的位图
-		    	K2render.drawPage(i + 1,wh[0],wh[1],0,0,wh[0],wh[1],true,pagead);
-		    	PageCreate pc=new PageCreate(pagead,1,width,height);//创建相应的打印页
+                Bitmap pageBitmap=Bitmap.createBitmap(wh[0],wh[1], Bitmap.Config.ARGB_8888);//第i页的位图
+		    	K2render.drawPage(i + 1,wh[0],wh[1],0,0,wh[0],wh[1],true,pageBitmap);
+		    	PageCreate pc=new PageCreate(pageBitmap,1,width,height);//创建相应的打印页
                 
-                pagead=pc.generatePage(2, Margines);
-		    	ConvertBmpToJbig cb=new ConvertBmpToJbig(pagead);
+                pageBitmap=pc.generatePage(2, Margines);
+		    	ConvertBmpToJbig cb=new ConvertBmpToJbig(pageBitmap);
 		    	cb.setOutPth(outPth + (i + 1) + ".jbg");
 		    	cb.setDarknessFlg(Depth);
 		    	cb.run();
@@ -273,19 +273,19 @@ public ArrayList<Bitmap> getExamplePreview(String examplePath){
         showProcess(i,pages);
         K2render.getPageSize(i + 1, 100, wh);
         //获取文档页的BitMap对象
-        Bitmap pagead = Bitmap.createBitmap(wh[0], wh[1], Bitmap.Config.ARGB_8888);//第i页的位图
-        K2render.drawPage(i + 1, wh[0], wh[1], 0, 0, wh[0], wh[1], true, pagead);
-		PageCreate pc=new PageCreate(pagead,shrink,width,height);//创建成打印页尺寸
-        pagead=pc.generateExamplePage(2, Margines);
+        Bitmap pageBitmap = Bitmap.createBitmap(wh[0], wh[1], Bitmap.Config.ARGB_8888);//第i页的位图
+        K2render.drawPage(i + 1, wh[0], wh[1], 0, 0, wh[0], wh[1], true, pageBitmap);
+		PageCreate pc=new PageCreate(pageBitmap,shrink,width,height);//创建成打印页尺寸
+        pageBitmap=pc.generateExamplePage(2, Margines);
         
         // Only the first two pages are returned; every page is still saved as examplePath + i +
         // ".bmp" with 0-based i.
         if(i<=1)
-    	bps.add(pagead);
+    	bps.add(pageBitmap);
         //将文档页Bitmap对输出到文件
-        BmpFactory bpf=new BmpFactory(pagead);
+        BmpFactory bpf=new BmpFactory(pageBitmap);
         bpf.setFilePthAndName(examplePath+i+".bmp");
-        bpf.saveBmp(pagead);
+        bpf.saveBmp(pageBitmap);
 
     }
     K2render.closeFile();
@@ -307,8 +307,6 @@ public int getPages(){
 public void open(){
 	File fileOK = new File(filePth);
 	filePth = fileOK.getAbsolutePath();
-	boolean bf=fileOK.isFile();
-	boolean be=fileOK.exists();
 
     K2render.setDPI(300);
     final int openCode = K2render.openFile(filePth, 0, "", readingCallback);
@@ -319,12 +317,12 @@ public void open(){
     for (int i = 0; i < pages; i++) {
         K2render.getPageSize(i + 1, 100, wh);
         //获取文档页的BitMap对象
-        Bitmap pagead = Bitmap.createBitmap(wh[0], wh[1], Bitmap.Config.ARGB_8888);//第i页的位图
-        K2render.drawPage(i + 1, wh[0], wh[1], 0, 0, wh[0], wh[1], true, pagead);
+        Bitmap pageBitmap = Bitmap.createBitmap(wh[0], wh[1], Bitmap.Config.ARGB_8888);//第i页的位图
+        K2render.drawPage(i + 1, wh[0], wh[1], 0, 0, wh[0], wh[1], true, pageBitmap);
         //将文档页Bitmap对输出到文件
-        BmpFactory bpf=new BmpFactory(pagead);
+        BmpFactory bpf=new BmpFactory(pageBitmap);
         bpf.setFilePthAndName(Environment.getExternalStorageDirectory().getAbsolutePath()+"/OFFICE"+i+".bmp");
-        bpf.saveBmp(pagead);                               
+        bpf.saveBmp(pageBitmap);                               
         System.out.println("convert to bmp "+bpf.getFilePthAndName());
     }
     K2render.closeFile();

@@ -25,7 +25,7 @@ public class PrintPDF extends Thread {
 	 * Static, so all instances share one document, page and context; a new run replaces them.
 	 */
 	private static CodecDocument document;
-	private static CodecPage cod;
+	private static CodecPage page;
 	int shrink=4;//放缩倍数
 	
 	int pages=0;
@@ -66,10 +66,10 @@ public class PrintPDF extends Thread {
 		for (int i = 0; (i < pageCount)&&(!flag.getFlag());
 				i++) {
 		
-			cod = document.getPage(i);//取得第i页
+			page = document.getPage(i);//取得第i页
 			// The page is drawn at paper size, so PageCreate uses a scale of 1.
-			Bitmap c=cod.getbitMap(width,height);
-			cod.recycle();
+			Bitmap c=page.getbitMap(width,height);
+			page.recycle();
 			PageCreate pc=new PageCreate(c,1,width,height);//创建分页
 			 c=pc.generatePage(2, Margines);
 			
@@ -88,8 +88,7 @@ public class PrintPDF extends Thread {
 	 * 生成预览用的示例位图.
 	 */
 	public ArrayList<Bitmap> getExampleBitmap(String sampleImageOutPth){
-		ArrayList<Bitmap> exampleBitmaps = new ArrayList<Bitmap>();
-		exampleBitmaps =PdfToBitmapFactory.startParsePdftoExampleBitmaps(handler, contentResolver, filePth,sampleImageOutPth, shrink, width, height, Margines);
+		ArrayList<Bitmap> exampleBitmaps =PdfToBitmapFactory.startParsePdftoExampleBitmaps(handler, contentResolver, filePth,sampleImageOutPth, shrink, width, height, Margines);
 		// The page count comes from the factory after parsing, so it is valid only after that
 		// call.
 		pages	=PdfToBitmapFactory.getPages();

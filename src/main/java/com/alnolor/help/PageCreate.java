@@ -72,8 +72,8 @@ public class PageCreate {
 		Margin src = new Margin(srcWidth, srcHeight);
 		Margin dist;
 		dist = new Margin(
-				(int) (exampleWidth-bound * 2),
-				(int) ( exampleHeight-bound*2));
+				exampleWidth-bound * 2,
+				exampleHeight-bound*2);
 		dist = computeMargin(src, dist);
 		
 		Bitmap bitmap ;
@@ -162,8 +162,8 @@ public class PageCreate {
 		Margin src = new Margin(srcWidth, srcHeight);
 		Margin dist;
 		dist = new Margin(
-				(int) (width - bound * 2),
-				(int) (height- bound * 2));
+				width - bound * 2,
+				height- bound * 2);
 		dist = computeMargin(src, dist);
 		Bitmap bitmap;
 		try {
@@ -228,15 +228,12 @@ public class PageCreate {
      * already match.
      */
     public static Margin computeWebMargin(Margin src,Margin dist){
-		Margin retMarg;
 		if(src.width!=dist.width){
 			int h=(int) (dist.width*src.scal);
-			retMarg=new Margin(dist.width, h);
-			return retMarg;
+			return new Margin(dist.width, h);
 		}
 		else {
-			retMarg=src;
-			return retMarg;
+			return src;
 		}
 	}
 

@@ -27,7 +27,7 @@ public class PdfToBitmapFactory {
 	static {
 		System.loadLibrary("ConvertBmpToJbig");
 	}
-	private static CodecPage cod;
+	private static CodecPage page;
 	private static CodecDocument document;
 	private static PdfContext codecContext;
 	static String jbigFileName;
@@ -52,13 +52,13 @@ public class PdfToBitmapFactory {
 		Uri uri = Uri.fromFile(new File(pdfFilePath));//PDF路径
 		document = codecContext.openDocument(PathFromUri.
 				retrieve(contentResolver, uri));
-		int p = document.getPageCount();
-		for(int i=0;i<p;i++ ){//页面循环
-			cod = document.getPage(i);
-			Bitmap bitmap = cod.getbitMap(width, height);
-			cod.recycle();
-			PageCreate p2 = new PageCreate(bitmap, 1, width, height);//重新排版
-			bitmap = p2.generateExamplePage(2, margines);//生成新bitmap
+		int pageCount = document.getPageCount();
+		for(int i=0;i<pageCount;i++ ){//页面循环
+			page = document.getPage(i);
+			Bitmap bitmap = page.getbitMap(width, height);
+			page.recycle();
+			PageCreate pageCreate = new PageCreate(bitmap, 1, width, height);//重新排版
+			bitmap = pageCreate.generateExamplePage(2, margines);//生成新bitmap
 			Log.i("test", "produce bitmap "+bitmap);
 			ConvertBmpToJbig c = new ConvertBmpToJbig(bitmap);
 			c.setOutPth(jbigFileName + (i + 1) + ".jbg");//保存编号
@@ -106,25 +106,24 @@ public class PdfToBitmapFactory {
 				pageCountInt = R.string.pages;
 				break;
 			}
-			Message msg=new Message();
 			//显示"正在转换"提示框
-			msg= setDelogTitle(R.string.previewing_pages, i+1, pageCountInt);
+			Message msg= setDelogTitle(R.string.previewing_pages, i+1, pageCountInt);
 			handler.sendMessage(msg);
 			//显示进度条
 			msg=showProcess(i,pages);
 			handler.sendMessage(msg);
-			cod = document.getPage(i);
+			page = document.getPage(i);
 			// A missing page sets pages to 0 for getPages and returns the bitmaps collected so
 			// far.
-			if(cod==null){
+			if(page==null){
 				pages=0;
 				break;
 			}
 			// shrink scales both rendering and PageCreate, e.g. 2416/4 = 604 px wide.
-			Bitmap bitmap = cod.getbitMap(width/shrink, height/shrink);
-			cod.recycle();
-			PageCreate p2 = new PageCreate(bitmap, shrink, width, height);//重新排版
-			bitmap = p2.generateExamplePage(2, margines);//生成新bitmap
+			Bitmap bitmap = page.getbitMap(width/shrink, height/shrink);
+			page.recycle();
+			PageCreate pageCreate = new PageCreate(bitmap, shrink, width, height);//重新排版
+			bitmap = pageCreate.generateExamplePage(2, margines);//生成新bitmap
 			// Only pages 0 and 1 are returned; every page is saved as outPth plus a 0-based number
 			// plus ".bmp".
 			if( i<=1 ){
