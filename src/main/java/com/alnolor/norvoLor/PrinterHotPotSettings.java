@@ -185,14 +185,14 @@ public class PrinterHotPotSettings extends Activity{
 		}
 		setContentView(R.layout.printerhotpotsettings);
 		setTitle(R.string.setting_hot_port_printer);
-		printerHotPortIP = (TextView) findViewById(R.id.hotPotIP);
-		printerMask = (TextView) findViewById(R.id.hotPotMsak);
-		printerGate = (TextView) findViewById(R.id.hotPotgate);
-		printerSSID = (TextView) findViewById(R.id.hotPotSSID);
-		printerPassWD = (TextView) findViewById(R.id.hotPotPASS);
-		encode = (Spinner)findViewById(R.id.encode);
-		setting = (Button) findViewById(R.id.setting);
-		reflash = (Button) findViewById(R.id.reflash);
+		printerHotPortIP = findViewById(R.id.hotPotIP);
+		printerMask = findViewById(R.id.hotPotMsak);
+		printerGate = findViewById(R.id.hotPotgate);
+		printerSSID = findViewById(R.id.hotPotSSID);
+		printerPassWD = findViewById(R.id.hotPotPASS);
+		encode = findViewById(R.id.encode);
+		setting = findViewById(R.id.setting);
+		reflash = findViewById(R.id.reflash);
 		setting.setOnClickListener(new myListener());
 		reflash.setOnClickListener(new myListener());
 		// Created on the UI thread, so ShowMsg calls from SocketThread update views there. Codes
@@ -246,9 +246,9 @@ public class PrinterHotPotSettings extends Activity{
 				}
 			}
 		};
-		ImageView back = (ImageView) findViewById(R.id.title_left_button);
-		ImageView share = (ImageView) findViewById(R.id.title_right_button);
-		TextView title = (TextView) findViewById(R.id.title_text_view);
+		ImageView back = findViewById(R.id.title_left_button);
+		ImageView share = findViewById(R.id.title_right_button);
+		TextView title = findViewById(R.id.title_text_view);
 		back.setBackgroundResource(R.color.title_background);
 		back.setImageResource(R.drawable.printer_on);
 		Intent intent = getIntent();

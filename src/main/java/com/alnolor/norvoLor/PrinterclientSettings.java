@@ -147,38 +147,38 @@ public class PrinterclientSettings extends Activity
 		}
 		setContentView(R.layout.printerclientsettings);
 		this.setTitle(R.string.client_setting);
-		WifiList =(Spinner)this.findViewById(R.id.wifilist);
-		WifiPassSimplewd=(TextView)this.findViewById(R.id.passwdsimple);
-		superSetting = (Button) this.findViewById(R.id.superSettings);
-		radioGroup = (RadioGroup)this.findViewById(R.id.RaidoGroup);
-		dynamic_button = (RadioButton)this.findViewById(R.id.dynamic_button);
-		static_button = (RadioButton)this.findViewById(R.id.static_button);
+		WifiList =this.findViewById(R.id.wifilist);
+		WifiPassSimplewd=this.findViewById(R.id.passwdsimple);
+		superSetting = this.findViewById(R.id.superSettings);
+		radioGroup = this.findViewById(R.id.RaidoGroup);
+		dynamic_button = this.findViewById(R.id.dynamic_button);
+		static_button = this.findViewById(R.id.static_button);
 		
-		WifiSSID = (TextView)this.findViewById(R.id.clientSSID);
-		WifiPassWD = (TextView)this.findViewById(R.id.clientPASS);
-		Wifiencode = (Spinner)this.findViewById(R.id.clientencode);
+		WifiSSID = this.findViewById(R.id.clientSSID);
+		WifiPassWD = this.findViewById(R.id.clientPASS);
+		Wifiencode = this.findViewById(R.id.clientencode);
 		
-		textviewclientssid = (TextView)this.findViewById(R.id.textviewclientSSID);
-		textviewclientpass = (TextView)this.findViewById(R.id.textviewclientPASS);
-		textviewclientencode = (TextView)this.findViewById(R.id.textviewclientencode);
+		textviewclientssid = this.findViewById(R.id.textviewclientSSID);
+		textviewclientpass = this.findViewById(R.id.textviewclientPASS);
+		textviewclientencode = this.findViewById(R.id.textviewclientencode);
 		
-		infoclient1 = (TextView)this.findViewById(R.id.infoclient1); 
+		infoclient1 = this.findViewById(R.id.infoclient1); 
 		
-		textviewclientip = (TextView)this.findViewById(R.id.textviewclientip);
-		textviewclientmask = (TextView)this.findViewById(R.id.textviewclientmask);
-		textviewclientgate= (TextView)this.findViewById(R.id.textviewclientgate);
+		textviewclientip = this.findViewById(R.id.textviewclientip);
+		textviewclientmask = this.findViewById(R.id.textviewclientmask);
+		textviewclientgate= this.findViewById(R.id.textviewclientgate);
 		
-		printerClientIP = (TextView)this.findViewById(R.id.clientIP);
-		printerClientMask= (TextView)this.findViewById(R.id.clientMsak);
-		printerClientGate= (TextView)this.findViewById(R.id.clientgate);
-		ImageView back = (ImageView) this.findViewById(R.id.title_left_button);
-		ImageView share = (ImageView) this.findViewById(R.id.title_right_button);
-		TextView title = (TextView) this.findViewById(R.id.title_text_view);
+		printerClientIP = this.findViewById(R.id.clientIP);
+		printerClientMask= this.findViewById(R.id.clientMsak);
+		printerClientGate= this.findViewById(R.id.clientgate);
+		ImageView back = this.findViewById(R.id.title_left_button);
+		ImageView share = this.findViewById(R.id.title_right_button);
+		TextView title = this.findViewById(R.id.title_text_view);
 		back.setBackgroundResource(R.color.title_background);
 		back.setImageResource(R.drawable.printer_on);
 		
-		setting =(Button)this.findViewById(R.id.settingclient);
-		reflash =(Button)this.findViewById(R.id.reflashclient);
+		setting =this.findViewById(R.id.settingclient);
+		reflash =this.findViewById(R.id.reflashclient);
 		
 		setting.setOnClickListener(new myListener());
 		reflash.setOnClickListener(new myListener());

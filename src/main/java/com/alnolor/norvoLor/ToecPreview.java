@@ -336,25 +336,25 @@ public class ToecPreview extends Activity {
 		ps = new PrintStream(f);
 
 		// 预览图片显示区域
-		imagePreView = (ListView) findViewById(R.id.preview);
+		imagePreView = findViewById(R.id.preview);
 
 		// 打印按键
-		btn_print = (ImageView) findViewById(R.id.print);
+		btn_print = findViewById(R.id.print);
 
 		// 返回图片区域
-		btn_back = (ImageView) findViewById(R.id.back);
+		btn_back = findViewById(R.id.back);
 
 		// 边距按键
-		btn_margin = (ImageButton) findViewById(R.id.btn_margin);
+		btn_margin = findViewById(R.id.btn_margin);
 
 		// 纸张类型按键
-		btn_papertype = (ImageButton) findViewById(R.id.btn_paper_type);
+		btn_papertype = findViewById(R.id.btn_paper_type);
 
 		// 模式切换按键
-		btn_modeselect = (ImageButton) findViewById(R.id.btn_mode);
+		btn_modeselect = findViewById(R.id.btn_mode);
 
 		// 打印机名称
-		printername = (TextView) findViewById(R.id.printerName);
+		printername = findViewById(R.id.printerName);
 
 		// The handler is built on the main thread. Every dialog and view change coming from the
 		// worker threads arrives through it.
@@ -643,9 +643,9 @@ public class ToecPreview extends Activity {
 
 				margin_dialog.setContentView(margin_dialog_view);
 
-				btn_none_margin = (Button) margin_dialog_view.findViewById(R.id.btn_none_margin);
-				btn_small_margin = (Button) margin_dialog_view.findViewById(R.id.btn_small_margin);
-				btn_large_margin = (Button) margin_dialog_view.findViewById(R.id.btn_large_margin);
+				btn_none_margin = margin_dialog_view.findViewById(R.id.btn_none_margin);
+				btn_small_margin = margin_dialog_view.findViewById(R.id.btn_small_margin);
+				btn_large_margin = margin_dialog_view.findViewById(R.id.btn_large_margin);
 
 				margin_dialog.show();
 
@@ -755,9 +755,9 @@ public class ToecPreview extends Activity {
 
 				papertype_dialog.setContentView(papertype_dialog_view);
 
-				btn_a4 = (Button) papertype_dialog_view.findViewById(R.id.btn_A4);
-				btn_b5 = (Button) papertype_dialog_view.findViewById(R.id.btn_B5);
-				btn_c16k = (Button) papertype_dialog_view.findViewById(R.id.btn_C16K);
+				btn_a4 = papertype_dialog_view.findViewById(R.id.btn_A4);
+				btn_b5 = papertype_dialog_view.findViewById(R.id.btn_B5);
+				btn_c16k = papertype_dialog_view.findViewById(R.id.btn_C16K);
 
 				papertype_dialog.show();
 
@@ -863,8 +863,8 @@ public class ToecPreview extends Activity {
 
 					modeselect_dialog.setContentView(modeselect_dialog_view);
 
-					btn_hotspot = (Button) modeselect_dialog_view.findViewById(R.id.btn_hotspot);
-					btn_client = (Button) modeselect_dialog_view.findViewById(R.id.btn_client);
+					btn_hotspot = modeselect_dialog_view.findViewById(R.id.btn_hotspot);
+					btn_client = modeselect_dialog_view.findViewById(R.id.btn_client);
 
 					modeselect_dialog.show();
 
@@ -916,20 +916,20 @@ public class ToecPreview extends Activity {
 					printing_info_dialog.show();
 					printing_info_dialog.setCancelable(false);
 
-					printing_info_filepath = (TextView) printing_info_dialog_view.findViewById(R.id.printing_info_filepath);
-					printing_info_close = (ImageView) printing_info_dialog_view.findViewById(R.id.printing_info_icon_title_close);
-					printing_info_copies = (EditText) printing_info_dialog_view.findViewById(R.id.printing_info_copies);
+					printing_info_filepath = printing_info_dialog_view.findViewById(R.id.printing_info_filepath);
+					printing_info_close = printing_info_dialog_view.findViewById(R.id.printing_info_icon_title_close);
+					printing_info_copies = printing_info_dialog_view.findViewById(R.id.printing_info_copies);
 
-					printing_info_papertype = (RadioGroup) printing_info_dialog_view.findViewById(R.id.printing_info_papertype);
-					printing_info_renmin = (RadioButton) printing_info_dialog_view.findViewById(R.id.btn_remin);
-					printing_info_wenshen = (RadioButton) printing_info_dialog_view.findViewById(R.id.btn_wenshen);
+					printing_info_papertype = printing_info_dialog_view.findViewById(R.id.printing_info_papertype);
+					printing_info_renmin = printing_info_dialog_view.findViewById(R.id.btn_remin);
+					printing_info_wenshen = printing_info_dialog_view.findViewById(R.id.btn_wenshen);
 
-					printing_info_depth = (RadioGroup) printing_info_dialog_view.findViewById(R.id.printing_info_depth);
+					printing_info_depth = printing_info_dialog_view.findViewById(R.id.printing_info_depth);
 
-					printing_info_dark = (RadioButton) printing_info_dialog_view.findViewById(R.id.btn_dark);
-					printing_info_light = (RadioButton) printing_info_dialog_view.findViewById(R.id.btn_light);
+					printing_info_dark = printing_info_dialog_view.findViewById(R.id.btn_dark);
+					printing_info_light = printing_info_dialog_view.findViewById(R.id.btn_light);
 
-					printing_info_confirm = (Button) printing_info_dialog_view.findViewById(R.id.confirm_and_print);
+					printing_info_confirm = printing_info_dialog_view.findViewById(R.id.confirm_and_print);
 
 					printing_info_filepath.setText(filePth);
 
@@ -1204,7 +1204,7 @@ public class ToecPreview extends Activity {
 		// row 5. Only rows without a drawing cache are reloaded.
 		int index = start_index;
 		while (index < end_index) {
-			ImageView curr_item = (ImageView) imagePreView.findViewWithTag(index);
+			ImageView curr_item = imagePreView.findViewWithTag(index);
 			if (curr_item.getDrawingCache() == null) {
 				String imgPth = samplePageoutPth + index + ".bmp";
 
@@ -1422,9 +1422,9 @@ public class ToecPreview extends Activity {
 	public static Dialog cancelDialog(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.cancel_dialog, null);
-		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
-		ImageView cancelImage = (ImageView) v.findViewById(R.id.img);
-		TextView tipTextView = (TextView) v.findViewById(R.id.tipTextView);
+		LinearLayout layout = v.findViewById(R.id.dialog_view);
+		ImageView cancelImage = v.findViewById(R.id.img);
+		TextView tipTextView = v.findViewById(R.id.tipTextView);
 		// 加载动画
 		Animation cancelAnimation = AnimationUtils.loadAnimation(context, R.anim.cancel_animation);
 
