@@ -94,7 +94,7 @@ public class ToecPreview extends Activity {
 
 	int end_index = 0;
 
-	FileOutputStream f;
+	FileOutputStream logFile;
 
 	PrintStream ps;
 
@@ -328,12 +328,12 @@ public class ToecPreview extends Activity {
 			File file = new File(fPath);
 			// The file is opened without append, so each creation of this activity truncates
 			// log.txt.
-			f = new FileOutputStream(file);
+			logFile = new FileOutputStream(file);
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		ps = new PrintStream(f);
+		ps = new PrintStream(logFile);
 
 		// 预览图片显示区域
 		imagePreView = findViewById(R.id.preview);
