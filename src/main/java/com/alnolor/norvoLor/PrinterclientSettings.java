@@ -127,7 +127,7 @@ public class PrinterclientSettings extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		// Translucent system bars and tinting apply from API 20 upward only.
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 

@@ -256,7 +256,7 @@ public class ToecPreview extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// API19以上的系统才有
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			// 透明状态栏
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			// 透明导航栏
